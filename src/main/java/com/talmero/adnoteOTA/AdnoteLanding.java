@@ -110,7 +110,7 @@ public class AdnoteLanding extends Activity {
                     String senderRegistrationId = jo_message.getString("reg_id_from");
 
                     MyFcmListenerService gcmMS = new MyFcmListenerService();
-                    gcmMS.receiveMessage(jo_message, senderRegistrationId, context, msgId, serverMsgTime, "", "");
+                    gcmMS.receiveMsg(jo_message, senderRegistrationId, context, msgId, serverMsgTime, "", "");
                     Log.v("", "jo_message FCM message : " + jo_message);
 
                 } catch (Exception e) {

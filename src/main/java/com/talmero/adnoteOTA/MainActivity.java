@@ -9,7 +9,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 
 import unnamed.AlertHelper;
-import unnamed.ConnectionChecker;
+import unnamed.NetworkUtils;
 import unnamed.Logger;
 import unnamed.RegistrationHelper;
 import unnamed.UserListRefresher;
@@ -23,16 +23,14 @@ public class MainActivity extends Activity
     public static String tag = MainActivity.class.getSimpleName();
     AsyncTask<Void, Void, Void> task;
     Context context;
-    ConnectionChecker connectionChecker;
     AlertHelper alertHelper = new AlertHelper();
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         context = this;
-        connectionChecker = new ConnectionChecker(getApplicationContext());
 
-        if(!connectionChecker.isConnected()){
+        if(!NetworkUtils.isConnected(getApplicationContext())){
            alertHelper.showAlert(this, "Internet Connection Error",
                     "Please connect to working Internet connection", false);
         } else {

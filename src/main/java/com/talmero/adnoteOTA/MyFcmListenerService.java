@@ -103,11 +103,11 @@ public class MyFcmListenerService extends FirebaseMessagingService {
         if (userCursor.moveToFirst() && userCursor.getCount() > 0) {
             //there is a user with this regid so open chat activity when notification is clicked
             String fromRegId = helper.getRegId();
-            String mobNum = userCursor.getString(userCursor.getColumnIndex(GCMUsers.COLUMN_MOB_NUM));
-            String contactName = userCursor.getString(userCursor.getColumnIndex(GCMUsers.COLUMN_NAME));
-            notificationIntent = new Intent(this, ChatActivity.class);
-            notificationIntent.putExtra(GCMUsers.COLUMN_MOB_NUM, mobNum);
-            notificationIntent.putExtra(GCMUsers.COLUMN_NAME, contactName);
+            String mobNum = userCursor.getString(userCursor.getColumnIndex(GCMUsers.COLUMN_MOBILE));
+            String contactName = userCursor.getString(userCursor.getColumnIndex(GCMUsers.COLUMN_DISPLAY_NAME));
+            notificationIntent = new Intent(context, ChatActivity.class);
+            notificationIntent.putExtra(GCMUsers.COLUMN_MOBILE, mobNum);
+            notificationIntent.putExtra(GCMUsers.COLUMN_DISPLAY_NAME, contactName);
             notificationIntent.putExtra(ChatActivity.EXTRA_FROM_REG_ID, fromRegId);
             notificationIntent.putExtra(ChatActivity.EXTRA_TO_REG_ID, MyFcmListenerService.fromRegId);
             notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
@@ -140,7 +140,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    Toast.makeText(getApplicationContext(), "From desktop" + "\nMessage: " + string, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, "From desktop" + "\nMessage: " + string, Toast.LENGTH_SHORT).show();
                 }
             });
         }

@@ -67,8 +67,8 @@ import unnamed.Validator;
 import unnamed.KeyboardHelper;
 import unnamed.Logger;
 import unnamed.DeviceInfo;
-import unnamed.NetworkUtil;
-import unnamed.RegistrationPrefs;
+import unnamed.NetworkUtils;
+import unnamed.PreferenceHelper;
 import unnamed.PermissionRequester;
 
 public class RegisterActivity extends Activity implements View.OnClickListener,TextView.OnEditorActionListener {
@@ -118,7 +118,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener,T
     boolean gcmRegOnAppUpgrade = false;
     boolean gcmRegPending = false;
     TextView messageLabel;
-    RegistrationPrefs registrationStore;
+    PreferenceHelper registrationStore;
     boolean hasTelephony = false;
     String[] permissionList = new String[4];
 
@@ -322,7 +322,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener,T
 
                     boolean isGooglePlayServicesAvailable = isPlayServicesAvailable(context);
                     if (isGooglePlayServicesAvailable) {
-                        RegistrationPrefs registrationStore = new RegistrationPrefs(context);
+                        PreferenceHelper registrationStore = new PreferenceHelper(context);
                         registrationStore.setRegistered("Y");
                         SharedPreferences preferences = getSharedPreferences(RegisterActivity.class.getSimpleName(), MODE_PRIVATE);
                         SharedPreferences.Editor editor = preferences.edit();
@@ -713,7 +713,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener,T
 
         protected String restoreHistory(String... params) {
             MyFcmListenerService service = new MyFcmListenerService();
-            service.fetchOfflineMessages("MESSAGE_HISTORY_YES", context);
+            service.getAllOfflineMsgs("MESSAGE_HISTORY_YES", context);
             setResult(RESULT_OK);
             finish();
             return null;
@@ -754,7 +754,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener,T
 
         protected String skipHistory(String... params) {
             MyFcmListenerService service = new MyFcmListenerService();
-            service.fetchOfflineMessages("MESSAGE_HISTORY_NO", context);
+            service.getAllOfflineMsgs("MESSAGE_HISTORY_NO", context);
             setResult(RESULT_OK);
             finish();
             return null;
@@ -783,7 +783,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener,T
                 Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
                 mobileInput.requestFocus();
             } else {
-                boolean isOnline = NetworkUtil.isOnline(context);
+                boolean isOnline = NetworkUtils.isOnline(context);
                 if (isOnline) {
                     String deviceImei = DeviceInfo.getImei(context);
 
@@ -872,7 +872,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener,T
                 }
 
                 if (mobileNumber.trim().length() >= 10) {
-                    boolean isOnline = NetworkUtil.isOnline(context);
+                    boolean isOnline = NetworkUtils.isOnline(context);
                     if (isOnline) {
                         Bundle userInfo = new Bundle();
                         userInfo.putString("mob_num", mobileNumber);
@@ -914,7 +914,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener,T
         }
         String versionName = DeviceInfo.getVersionName(context);
         String versionCode = DeviceInfo.getVersionCode(context);
-        boolean isOnline = NetworkUtil.isOnline(context);
+        boolean isOnline = NetworkUtils.isOnline(context);
 
         if (isOnline) {
             new DeviceInfoTask(context, 10001, imei, serialNumber, versionCode, versionName).execute(new String[0]);
@@ -958,7 +958,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener,T
         }
 
         if (!mobileNumber.equals("")) {
-            new RegistrationPrefs(context).setMobileNumber(mobileNumber);
+            new PreferenceHelper(context).setMobileNumber(mobileNumber);
         }
 
         String imei = DeviceInfo.getImei(context);
@@ -1015,7 +1015,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener,T
         permissionList[1] = Manifest.permission.READ_PHONE_STATE;
         permissionList[2] = Manifest.permission.WRITE_EXTERNAL_STORAGE;
         permissionList[3] = Manifest.permission.READ_CONTACTS;
-        registrationStore = new RegistrationPrefs(this);
+        registrationStore = new PreferenceHelper(this);
 
         configureStatusBar();
 
@@ -1092,7 +1092,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener,T
         @SuppressLint("NewApi")
         @Override
         public void onReceive(Context context, Intent intent) {
-            RegistrationPrefs preferences = new RegistrationPrefs(context);
+            PreferenceHelper preferences = new PreferenceHelper(context);
             String isRegistered = preferences.getRegistered();
             String token = intent.getStringExtra("reg_id");
             Log.v("", "is_registered = " + isRegistered + " token present = " + !TextUtils.isEmpty(token));
@@ -1285,12 +1285,12 @@ public class RegisterActivity extends Activity implements View.OnClickListener,T
             JSONObject jObject = jArray.getJSONObject(i);
             Logger.log(logTag, "JO @ " + i + ": " + jObject.toString());
             values.clear();
-            values.put(GCMUsers.CUST_ID, jObject.getInt("cust_id"));
-            values.put(GCMUsers.DISPLAY_NAME, jObject.getString("disp_name"));
-            values.put(GCMUsers.USER_TYPE, "A");
-            values.put(GCMUsers.REG_ID, jObject.getString("reg_id"));
-            values.put(GCMUsers.ORDER_ID, jObject.getInt("od_id"));
-            values.put(GCMUsers.EXPIRY_DATE, jObject.getString("exp_date"));
+            values.put(GCMUsers.COLUMN_CUST_ID, jObject.getInt("cust_id"));
+            values.put(GCMUsers.COLUMN_DISPLAY_NAME, jObject.getString("disp_name"));
+            values.put(GCMUsers.COLUMN_STATUS, "A");
+            values.put(GCMUsers.COLUMN_REG_ID, jObject.getString("reg_id"));
+            values.put(GCMUsers.COLUMN_OD_ID, jObject.getInt("od_id"));
+            values.put(GCMUsers.COLUMN_EXP_DATE, jObject.getString("exp_date"));
             Logger.log(logTag, "CV @ " + i + ": " + values.toString());
             cArray[i] = new ContentValues(values);
         }

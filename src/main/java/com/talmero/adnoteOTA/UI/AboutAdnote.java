@@ -351,8 +351,8 @@ public class AboutAdnote extends AdnoteActivity implements View.OnClickListener,
     public void onBackPressed() {
         // Finishes the activity only when this drawerLayout check on the left edge fails.
         // Otherwise slideDrawer is passed to the drawer.
-        if(drawerLayout.e(Gravity.LEFT)){
-            drawerLayout.i(slideDrawer);
+        if(drawerLayout.isDrawerOpen(Gravity.LEFT)){
+            drawerLayout.closeDrawer(slideDrawer);
         }
         else{
             finish();

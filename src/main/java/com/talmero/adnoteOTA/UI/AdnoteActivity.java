@@ -40,7 +40,7 @@ import java.util.List;
 import java.util.Map;
 
 import unnamed.Logger;
-import unnamed.NetworkUtil;
+import unnamed.NetworkUtils;
 
 /**
  * Base screen holding the shared header, status bar colour and side drawer. Subclasses call
@@ -128,7 +128,7 @@ public class AdnoteActivity extends Activity implements View.OnClickListener {
 
             // Profile opens only with a network connection; otherwise a toast is shown and nothing
             // is started.
-            if (NetworkUtil.isConnected(context)) {
+            if (NetworkUtils.isConnected(context)) {
                 Intent profileIntent = new Intent(AdnoteActivity.this, Profile.class);
                 startActivity(profileIntent);
             } else {

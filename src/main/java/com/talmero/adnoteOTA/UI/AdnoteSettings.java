@@ -23,7 +23,7 @@ import java.util.List;
 import java.util.Map;
 
 import unnamed.Logger;
-import unnamed.NetworkUtil;
+import unnamed.NetworkUtils;
 
 /**
  * Settings screen built on the base header; its layout goes into the base container.
@@ -133,7 +133,7 @@ public class AdnoteSettings extends AdnoteActivity implements AdapterView.OnItem
         } else if (selectedSetting.equalsIgnoreCase("Profile")) {
 
             // Profile needs a network connection; without one only a toast is shown.
-            if (NetworkUtil.isConnected(settingsContext)) {
+            if (NetworkUtils.isConnected(settingsContext)) {
                 Intent profileActivity = new Intent(AdnoteSettings.this, Profile.class);
                 startActivity(profileActivity);
             } else {

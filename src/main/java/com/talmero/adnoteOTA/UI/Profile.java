@@ -47,8 +47,8 @@ import unnamed.AlertHelper;
 import unnamed.DeviceInfo;
 import unnamed.GenderAdapter;
 import unnamed.KeyboardHelper;
-import unnamed.NetworkHelper;
-import unnamed.SessionStore;
+import unnamed.NetworkUtils;
+import unnamed.PreferenceHelper;
 import unnamed.Validator;
 
 /**
@@ -336,7 +336,7 @@ public class Profile extends AdnoteActivity implements View.OnClickListener, Tex
     EditText lastNameField;
     ImageView iconView;
     Dialog progressDialog;
-    SessionStore sessionStore;
+    PreferenceHelper sessionStore;
     String mobileNumber = "";
     boolean useLegacyApi = false;
     TextView messageLabel;
@@ -462,7 +462,7 @@ public class Profile extends AdnoteActivity implements View.OnClickListener, Tex
 		serialNum = DeviceInfo.getSerialNumber();
 	    }
 	    if (firstName.trim().length() > 0) {
-		if (NetworkHelper.isConnected(context4)) {
+		if (NetworkUtils.isConnected(context4)) {
 		    Bundle profileDetails = new Bundle();
 		    profileDetails.putString("email_id", email);
 		    profileDetails.putString("first_name", firstName);
@@ -487,8 +487,8 @@ public class Profile extends AdnoteActivity implements View.OnClickListener, Tex
 
     @Override
     public void onBackPressed() {
-	if (drawerLayout.e(Gravity.LEFT)) {
-	    drawerLayout.i(slideDrawer);
+	if (drawerLayout.isDrawerOpen(Gravity.LEFT)) {
+	    drawerLayout.closeDrawer(slideDrawer);
 	} else {
 	    finish();
 	}
@@ -513,9 +513,9 @@ public class Profile extends AdnoteActivity implements View.OnClickListener, Tex
     @Override
     public void onCreate(Bundle savedInstanceState) {
 	super.onCreate(savedInstanceState);
-	// context4 must be set before SessionStore, DeviceInfo and the tasks use it.
+	// context4 must be set before PreferenceHelper, DeviceInfo and the tasks use it.
 	this.context4 = this;
-	this.sessionStore = new SessionStore(context4);
+	this.sessionStore = new PreferenceHelper(context4);
 	searchChatLayout.setVisibility(View.GONE);
 	Bundle session = new Bundle();
 	session = sessionStore.getUserDetails();
