@@ -20,7 +20,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 
-    Application context;
+    protected Application context;
 
     @Before
     public void freshApp() {
@@ -29,7 +29,7 @@ public abstract class AppTest {
     }
 
     /** Runs the main looper until the condition holds, while background tasks do their work. */
-    static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+    protected static void waitUntil(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 200; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
@@ -41,7 +41,7 @@ public abstract class AppTest {
     }
 
     /** A mobile number no other test uses, so the backend's state stays apart. */
-    static String newMobile() {
+    protected static String newMobile() {
         return "9" + (100000000 + new Random().nextInt(899999999));
     }
 }
