@@ -12,11 +12,13 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
 
+import com.talmero.adnoteOTA.UI.DisplayUsers;
+
 import unnamed.DatabaseHelper;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Base of the app's tests: a fresh database for each test, and waiting on background tasks. */
+/** Base of the app's tests: a fresh database and screen flags for each test, and waiting on background tasks. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 
@@ -26,6 +28,9 @@ public abstract class AppTest {
     public void freshApp() {
         context = RuntimeEnvironment.getApplication();
         ReflectionHelpers.setStaticField(DatabaseHelper.class, "instance", null);
+        ChatActivity.activityRunning = false;
+        DisplayUsers.resumed = false;
+        AdnoteLanding.messageHandled = false;
     }
 
     /** Runs the main looper until the condition holds, while background tasks do their work. */
