@@ -32,6 +32,7 @@ import java.util.Map;
 import host.Backend;
 import unnamed.AppConstants;
 import unnamed.PreferenceHelper;
+import unnamed.RegistrationHelper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -103,6 +104,18 @@ public class PushTest extends AppTest {
         assertEquals("desk-7", open.getStringExtra(ChatActivity.EXTRA_TO_REG_ID));
         ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, open).setup().get();
         assertEquals("Book profit", chat.messages.get(1).getIncoming());
+    }
+
+    @Test
+    public void tappedPushOpensTheAppAndStoresWithoutNotifying() throws Exception {
+        new PreferenceHelper(context).setRingMe("Y");
+        Intent launch = new Intent(context, AdnoteLanding.class);
+        for (Map.Entry<String, String> e : send("reg_id_from", "desk-7", "text", "Tapped tip").entrySet()) {
+            launch.putExtra(e.getKey(), e.getValue());
+        }
+        Robolectric.buildActivity(AdnoteLanding.class, launch).setup();
+        assertEquals(List.of("Tapped tip"), incoming());
+        assertTrue(notifications().isEmpty());
     }
 
     @Test
@@ -208,6 +221,8 @@ public class PushTest extends AppTest {
         assertEquals(MyInstanceIDListenerService.class.getName(), tokenService.getComponent().getClassName());
         assertEquals(Activity.RESULT_OK, shadowOf(main).getResultCode());
         assertTrue(main.isFinishing());
+        Robolectric.buildService(MyInstanceIDListenerService.class, tokenService).create().startCommand(0, 1);
+        assertTrue(RegistrationHelper.getRegId(main).startsWith("fcm-"));
 
         context.sendBroadcast(new Intent("com.talmero.adnoteOTA.DISPLAY_MESSAGE").putExtra("message", "m"));
         shadowOf(Looper.getMainLooper()).idle();
