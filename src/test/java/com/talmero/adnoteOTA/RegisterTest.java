@@ -158,6 +158,26 @@ public class RegisterTest extends AppTest {
     }
 
     @Test
+    public void updateRegistrationIdSendsTheNewToken() throws Exception {
+        String mobile = newMobile();
+        seed(mobile);
+        String code = new JSONObject(Backend.admin("/adnote/101/fbase/insert_user_mobile.php", "mob_num", mobile,
+                "imei", "", "serial_num", "unknown")).getString("sms_string");
+        Backend.admin("/adnote/101/fbase/activate_user.php", "mob_num", mobile, "activation_code", code);
+        context.getSharedPreferences("RegisterActivity", 0).edit().putString("user_id", code.split("\\.")[0])
+                .putString("device_id", code.split("\\.")[1]).commit();
+        String token = "upgraded-" + mobile;
+        new RegisterActivity().updateRegistrationId(token, context);
+        waitUntil(() -> {
+            try {
+                return Backend.admin("/admin/state").contains(token);
+            } catch (Exception e) {
+                return false;
+            }
+        });
+    }
+
+    @Test
     public void upgradePostsDeviceInfoAndDisablesTheReceiver() throws Exception {
         context.getSharedPreferences("MyFcmListenerService", 0).edit().putBoolean("IsReceiverRegistered_OnUpgrade", true).commit();
         String before = Backend.admin("/admin/state");
