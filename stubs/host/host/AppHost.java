@@ -27,8 +27,8 @@ public class AppHost {
         Backend.start();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName("com.talmero.adnoteOTA", "com.talmero.adnoteOTA.AdnoteLanding");
-        Activity activity = Robolectric.buildActivity(Activity.class.getClassLoader()
-                .loadClass(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
+        Activity activity = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName())
+                .asSubclass(Activity.class), launch).setup().get();
         Activity shown = follow(activity);
         System.out.println("Screen: " + shown.getClass().getName());
         print(shown.getWindow().getDecorView());

@@ -11,6 +11,8 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.ImageView;
 
+import com.talmero.adnoteOTA.Tables.ChatHistory;
+
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -28,7 +30,6 @@ import unnamed.PreferenceHelper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -114,7 +115,7 @@ public class BackgroundTest extends AppTest {
         localTime(LocalDateTime.of(2026, 12, 16, 12, 0));
         long now = System.currentTimeMillis();
         Robolectric.buildService(LongPollingService.class).create().startCommand(0, 1);
-        assertEquals(1, new com.talmero.adnoteOTA.Tables.ChatHistory(context).getUnreadCount("desk-7"));
+        assertEquals(1, new ChatHistory(context).getUnreadCount("desk-7"));
         long in30 = nextAlarm(context) - now;
         assertTrue(String.valueOf(in30), Math.abs(in30 - 30 * 60 * 1000) < 60 * 1000);
     }

@@ -3,7 +3,6 @@ package com.talmero.adnoteOTA;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.Intent;
 import android.net.ConnectivityManager;
 
 

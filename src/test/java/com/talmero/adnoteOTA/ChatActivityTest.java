@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -14,7 +15,6 @@ import com.talmero.adnoteOTA.Tables.GCMUsers;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -89,7 +89,7 @@ public class ChatActivityTest extends AppTest {
         addMessage("New call", "2026-12-16 12:00:00", null, "", 4);
         ((TextView) chat.findViewById(R.id.et_headersearch)).setText("");
         context.sendBroadcast(new Intent("com.talmero.refresh_list"));
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(4, chat.adapter.getCount());
     }
 
@@ -109,7 +109,7 @@ public class ChatActivityTest extends AppTest {
         shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         context.sendBroadcast(new Intent("list.image.was.clicked").putExtra("clicked_position", 0)
                 .putExtra("file_location", "").putExtra("double clicked", true));
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         AlertDialog second = (AlertDialog) ShadowDialog.getLatestDialog();
         assertFalse(second == sheet);
         shadowOf(second.getListView()).performItemClick(0);
@@ -134,7 +134,7 @@ public class ChatActivityTest extends AppTest {
         assertEquals(stored, cursor.getString(cursor.getColumnIndex(ChatHistory.COLUMN_FILE_LOCATION)));
 
         row(chat, 0).findViewById(R.id.iv_image).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         Intent view = shadowOf(chat).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("image/png", view.getType());

@@ -24,6 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -80,7 +81,7 @@ public class PushTest extends AppTest {
 
     List<String> incoming() {
         Cursor cursor = new ChatHistory(context).getMessagesForRegId("desk-7");
-        java.util.ArrayList<String> texts = new java.util.ArrayList<>();
+        List<String> texts = new ArrayList<>();
         while (cursor.moveToNext()) {
             texts.add(cursor.getString(cursor.getColumnIndex("incoming")));
         }

@@ -78,9 +78,9 @@ public class DisplayUsers extends AdnoteActivity implements TalmeroListView.OnIt
         }
     }
 
+    /** The list itself loads in onResume, which follows both onCreate and onActivityResult. */
     void showUsers() {
         startService(new Intent(this, LongPollingService.class));
-        loadUsers();
     }
 
     void loadUsers() {
