@@ -326,12 +326,13 @@ public class ChatAdapter extends ArrayAdapter<ChatMessage>
             holder.rowLayout.setOnTouchListener(new DoubleTapListener());
 
             holder.likeButton = (ImageView) convertView.findViewById(R.id.iv_like);
+            holder.likeButton.setTag(position);
             holder.likeButton.setOnClickListener(new View.OnClickListener()
             {
                 @Override
                 public void onClick(View view)
                 {
-                    showRatingDialog(position);
+                    showRatingDialog((Integer) view.getTag());
                 }
             });
 
@@ -342,11 +343,12 @@ public class ChatAdapter extends ArrayAdapter<ChatMessage>
         {
             // get holder back...much faster than inflate
             ViewHolder holder = (ViewHolder) convertView.getTag();
-            // These are the three tags that listeners read, so they are moved to the new position
+            // These are the tags that listeners read, so they are moved to the new position
             // on reuse.
             holder.image.setTag(position);
             holder.incomingMsg.setTag(position);
             holder.rowLayout.setTag(position);
+            holder.likeButton.setTag(position);
 
         }
 

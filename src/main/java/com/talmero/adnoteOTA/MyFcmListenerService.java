@@ -112,7 +112,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
             notificationIntent.putExtra(ChatActivity.EXTRA_TO_REG_ID, MyFcmListenerService.fromRegId);
             notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
                     | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            PendingIntent intent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
+            PendingIntent intent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 Notification notification = new Notification(R.drawable.ignite2, string, when);
                 notification.flags |= Notification.FLAG_AUTO_CANCEL;

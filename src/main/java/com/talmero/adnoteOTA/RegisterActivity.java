@@ -1394,9 +1394,9 @@ public class RegisterActivity extends Activity implements View.OnClickListener,T
                             Toast.makeText(context,"Permission Denied, You cannot access some features of Ignite Messenger", Toast.LENGTH_LONG).show();
                         }
                         Intent refresh = new Intent(context, RegisterActivity.class);
-                        refresh.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                        finish();
+                        refresh.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION | Intent.FLAG_ACTIVITY_FORWARD_RESULT);
                         startActivity(refresh);
+                        finish();
 
                     }
                 } catch (Exception ex) {

@@ -152,8 +152,8 @@ public class StickyService extends Service
         try
         {
             Log.e("StickyService","jordan onDestroy : "+"StickyService");
-            // Unlike onTaskRemoved, this passes no "service" extra.
             Intent j = new Intent(this,DummyActivity.class);
+            j.putExtra("service","0");
             j.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(j);
         }

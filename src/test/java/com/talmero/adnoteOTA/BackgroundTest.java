@@ -90,7 +90,11 @@ public class BackgroundTest extends AppTest {
         assertEquals(3, dummies);
 
         service.onDestroy();
-        assertEquals(DummyActivity.class.getName(), shadowOf(service).getNextStartedActivity().getComponent().getClassName());
+        dummy = shadowOf(service).getNextStartedActivity();
+        assertEquals(DummyActivity.class.getName(), dummy.getComponent().getClassName());
+        DummyActivity afterDestroy = Robolectric.buildActivity(DummyActivity.class, dummy).create().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals("1", shadowOf(afterDestroy).getNextStartedService().getStringExtra("DummyActivity"));
         new OnBootCompleted().onReceive(context, new Intent(Intent.ACTION_BOOT_COMPLETED));
         assertEquals(StickyService.class.getName(), shadowOf(context).getNextStartedService().getComponent().getClassName());
     }

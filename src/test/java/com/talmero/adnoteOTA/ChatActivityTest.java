@@ -97,9 +97,12 @@ public class ChatActivityTest extends AppTest {
     public void ratingReachesTheBackend() throws Exception {
         Backend.start();
         context.getSharedPreferences("RegisterActivity", 0).edit().putString("user_id", "4242").commit();
+        addMessage("Not me", "2026-12-15 09:30:00", "Y", "", 76);
         addMessage("Rate me", "2026-12-15 10:30:00", "Y", "", 77);
         ChatActivity chat = open();
-        row(chat, 0).findViewById(R.id.iv_like).performClick();
+        View recycled = chat.adapter.getView(1, row(chat, 0), chat.listView);
+        assertEquals("Rate me", text(recycled, R.id.tv_incomingMsg));
+        recycled.findViewById(R.id.iv_like).performClick();
         AlertDialog sheet = (AlertDialog) ShadowDialog.getLatestDialog();
         shadowOf(sheet.getListView()).performItemClick(5);
         waitUntil(() -> "Thanks for rating!".equals(ShadowToast.getTextOfLatestToast()));

@@ -6,6 +6,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.os.Looper;
@@ -103,8 +104,14 @@ public class PushTest extends AppTest {
 
         Intent open = shadowOf(notifications().get(0).contentIntent).getSavedIntent();
         assertEquals("desk-7", open.getStringExtra(ChatActivity.EXTRA_TO_REG_ID));
-        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, open).setup().get();
-        assertEquals("Book profit", chat.messages.get(1).getIncoming());
+        ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class, open).setup();
+        assertEquals("Book profit", chat.get().messages.get(1).getIncoming());
+        chat.pause();
+
+        deliver(send("cust_id", "8", "operation", "I", "disp_name", "Research", "reg_id", "res-8"));
+        deliver(send("reg_id_from", "res-8", "text", "Sell TCS"));
+        open = shadowOf(notifications().get(0).contentIntent).getSavedIntent();
+        assertEquals("res-8", open.getStringExtra(ChatActivity.EXTRA_TO_REG_ID));
     }
 
     @Test
@@ -205,6 +212,8 @@ public class PushTest extends AppTest {
         assertEquals(GCMIntentServiceNew.class.getName(), started.getComponent().getClassName());
         Robolectric.buildService(GCMIntentServiceNew.class, started).create().get().onHandleIntent(started);
         assertEquals(List.of("Via GCM"), incoming());
+        assertTrue(List.of(context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_PERMISSIONS)
+                .requestedPermissions).contains("com.google.android.c2dm.permission.RECEIVE"));
     }
 
     @Test

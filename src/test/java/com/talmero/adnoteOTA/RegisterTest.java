@@ -147,7 +147,9 @@ public class RegisterTest extends AppTest {
 
         activity.onRequestPermissionsResult(2012, activity.permissionList, new int[]{0, 0, -1, 0});
         assertEquals("Permission Denied, You cannot access some features of Ignite Messenger", ShadowToast.getTextOfLatestToast());
-        assertEquals(RegisterActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        Intent restarted = shadowOf(activity).getNextStartedActivity();
+        assertEquals(RegisterActivity.class.getName(), restarted.getComponent().getClassName());
+        assertTrue((restarted.getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT) != 0);
 
         RegisterActivity again = Robolectric.buildActivity(RegisterActivity.class).setup().get();
         again.onBackPressed();
