@@ -942,7 +942,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener,T
             userId = null;
             try {
                 String actualActivationCode = (String) task.execute(new String[0]).get();
-                String[] splitActivationCode = actualActivationCode.split("\\.");
+                String[] splitActivationCode = TextUtils.isEmpty(actualActivationCode) ? new String[]{"", "0"} : actualActivationCode.split("\\.");
                 userId = splitActivationCode[0];
                 deviceId = Integer.parseInt(splitActivationCode[1]);
 
@@ -1112,7 +1112,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener,T
                         actualUserId = null;
                         try {
                             String actualActivationCode = (String) task.execute(new String[0]).get();
-                            String[] splitActivationCode = actualActivationCode.split("\\.");
+                            String[] splitActivationCode = TextUtils.isEmpty(actualActivationCode) ? new String[]{"", "0"} : actualActivationCode.split("\\.");
                             actualUserId = splitActivationCode[0];
                             deviceId = Integer.parseInt(splitActivationCode[1]);
 

@@ -1,5 +1,6 @@
 package com.talmero.adnoteOTA;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.ComponentName;
@@ -7,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
+import android.telephony.TelephonyManager;
 import android.widget.DatePicker;
 
 import com.talmero.adnoteOTA.Tables.ChatHistory;
@@ -175,6 +177,16 @@ public class RegisterTest extends AppTest {
                 return false;
             }
         });
+
+        // No stored user id and no activation code for this device: the update goes out without one.
+        RegisterActivity activity = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+        shadowOf(context).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        shadowOf(activity.getSystemService(TelephonyManager.class)).setDeviceId("imei-" + mobile);
+        context.getSharedPreferences("RegisterActivity", 0).edit().putString("user_id", "").commit();
+        RegisterActivity.mobileNumber = newMobile();
+        activity.updateRegistrationId("no-code-" + mobile, activity);
+        RegisterActivity.mobileNumber = "";
+        waitUntil(() -> "No registered user .".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
