@@ -125,6 +125,7 @@ public class TalmeroListView extends ListView {
 					doubleTapListener.onDoubleTap(adapterView, clickedView, position, itemId);
 					break;
 				case SINGLE_TAP:
+					tapPending = false;
 					doubleTapListener.onSingleTap(adapterView, clickedView, position, itemId);
 					break;
 

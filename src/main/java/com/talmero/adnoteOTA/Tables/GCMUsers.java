@@ -40,6 +40,8 @@ public class GCMUsers extends Application {
     }
 
     public Cursor searchByName(String query){
+        dbHelper = DatabaseHelper.getInstance(context);
+        database = dbHelper.getWritableDatabase();
         String sql = "SELECT * FROM " + TABLE_NAME + " WHERE "+ COLUMN_DISPLAY_NAME+" LIKE '%' || ? || '%'" +
                 " GROUP BY " + COLUMN_CUST_ID + " ORDER BY "+ COLUMN_DISPLAY_NAME+" ASC ";
         return database.rawQuery(sql, new String[]{String.valueOf(query)});

@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
@@ -13,6 +14,7 @@ import com.talmero.adnoteOTA.ChatActivity;
 import com.talmero.adnoteOTA.LongPollingService;
 import com.talmero.adnoteOTA.R;
 import com.talmero.adnoteOTA.RegisterActivity;
+import com.talmero.adnoteOTA.Services.TalmeroListView;
 import com.talmero.adnoteOTA.Tables.ChatHistory;
 import com.talmero.adnoteOTA.Tables.GCMUsers;
 
@@ -22,6 +24,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import unnamed.PreferenceHelper;
 
@@ -82,6 +87,7 @@ public class DisplayUsersTest extends AppTest {
         assertEquals(1, screen.listView.getAdapter().getCount());
         assertEquals("Research", text(screen.listView.getAdapter(), 0, R.id.tv_userName));
         screen.headerSearchEdit.setText("");
+        assertEquals(1, new GCMUsers(context).searchByName("sea").getCount());
 
         shadowOf(screen.listView).performItemClick(0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -98,5 +104,28 @@ public class DisplayUsersTest extends AppTest {
 
         controller.pause();
         assertFalse(DisplayUsers.resumed);
+    }
+
+    @Test
+    public void tapAfterTheSingleTapFiredIsAnotherSingleTap() {
+        List<String> taps = new ArrayList<>();
+        TalmeroListView list = new TalmeroListView(context);
+        list.setOnItemDoubleClickListener(new TalmeroListView.OnItemDoubleTapListener() {
+            public void onDoubleTap(AdapterView<?> adapterView, View view, int position, long id) {
+                taps.add("double");
+            }
+
+            public void onSingleTap(AdapterView<?> adapterView, View view, int position, long id) {
+                taps.add("single");
+            }
+        });
+        for (int i = 0; i < 2; i++) {
+            list.performItemClick(null, 0, 0);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+        list.performItemClick(null, 0, 0);
+        list.performItemClick(null, 0, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(Arrays.asList("single", "single", "double"), taps);
     }
 }
