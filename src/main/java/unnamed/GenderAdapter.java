@@ -52,23 +52,22 @@ public class GenderAdapter extends ArrayAdapter<String> {
 			convertView.setTag(holder);
 
 			holder = (GenderHolder) convertView.getTag();
-
-			// the first entry is the hint and is greyed out
-			currentItem = items.get(position);
-			if (position == 0)
-			{
-				holder.genderText.setText(currentItem);
-				holder.genderText.setTextColor(hintColor);
-			}
-			else
-			{
-				holder.genderText.setText(currentItem);
-				holder.genderText.setTextColor(textColor);
-			}
-
 		} else {
 			holder = (GenderHolder) convertView.getTag();
 			holder.genderText.setTag(items.get(position));
+		}
+
+		// the first entry is the hint and is greyed out
+		currentItem = items.get(position);
+		if (position == 0)
+		{
+			holder.genderText.setText(currentItem);
+			holder.genderText.setTextColor(hintColor);
+		}
+		else
+		{
+			holder.genderText.setText(currentItem);
+			holder.genderText.setTextColor(textColor);
 		}
 
 		return convertView;

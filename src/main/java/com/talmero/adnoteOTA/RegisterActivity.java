@@ -22,7 +22,6 @@ import android.os.Bundle;
 import android.text.InputFilter;
 import android.text.InputType;
 import android.text.TextUtils;
-import android.text.format.DateFormat;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
@@ -821,7 +820,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener,T
             firstName = firstNameInput.getText().toString().trim();
             lastName = lastNameInput.getText().toString().trim();
             dateOfBirth = dobInput.getText().toString().trim();
-            gender = genderSpinner.getItemAtPosition(genderSpinner.getSelectedItemPosition()).toString();
+            gender = new String[]{"", "M", "F"}[genderSpinner.getSelectedItemPosition()];
             emailId = emailInput.getText().toString().trim();
             activationCodeInput = mobileInput.getText().toString().trim();
 
@@ -1251,7 +1250,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener,T
 
         SimpleDateFormat formatter = new SimpleDateFormat("dd/MM/yyyy");
         if (dateInput.length() <= 0) {
-            dateInput = DateFormat.getDateFormat(context).format(new Date());
+            dateInput = formatter.format(new Date());
         }
 
         String[] arr = dateInput.split("/");

@@ -22,6 +22,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Calendar;
+
 import host.Backend;
 import unnamed.PreferenceHelper;
 
@@ -141,6 +143,9 @@ public class RegisterTest extends AppTest {
         assertEquals(1990, datePicker.getYear());
         activity.new DateSetListener().onDateSet(datePicker, 1991, 6, 9);
         assertEquals("09/07/1991", activity.dobInput.getText().toString());
+        activity.dobInput.setText("");
+        activity.performDate(activity.dobInput);
+        assertEquals(Calendar.getInstance().get(Calendar.YEAR), ((DatePickerDialog) ShadowDialog.getLatestDialog()).getDatePicker().getYear());
 
         activity.termsText.performClick();
         Intent terms = shadowOf(activity).getNextStartedActivity();

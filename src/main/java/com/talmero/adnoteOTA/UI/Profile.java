@@ -11,7 +11,6 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
-import android.text.format.DateFormat;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
@@ -408,10 +407,9 @@ public class Profile extends AdnoteActivity implements View.OnClickListener, Tex
 	firstName = firstNameField.getText().toString().trim();
 	lastName = lastNameField.getText().toString().trim();
 	dob = dobField.getText().toString().trim();
-	// Gender is sent as the spinner's display text, such as "Male" or the "Gender" placeholder,
-	// not as a one-letter code.
-	gender = genderSpinner.getItemAtPosition(genderSpinner.getSelectedItemPosition())
-		.toString();
+	// Gender is sent as the one-letter code LoadProfileTask reads back: "M", "F", or "" for the
+	// "Gender" placeholder.
+	gender = new String[]{"", "M", "F"}[genderSpinner.getSelectedItemPosition()];
 	email = emailField.getText().toString().trim();
 
 	if (firstName == null) {
@@ -577,12 +575,11 @@ public class Profile extends AdnoteActivity implements View.OnClickListener, Tex
 
 	SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");
 	if (dateValue.length() <= 0) {
-	    dateValue = DateFormat.getDateFormat(context4).format(new Date());
+	    dateValue = sdf.format(new Date());
 	}
 
-	// Expects day/month/year separated by slashes. An empty field falls back to the locale's short
-	// date format, which must have that same shape for the index lookups below. For example,
-	// "05/01/1990" gives day 5, month 1, year 1990.
+	// Expects day/month/year separated by slashes. An empty field falls back to today in that same
+	// format. For example, "05/01/1990" gives day 5, month 1, year 1990.
 	String[] date_elems = dateValue.split("/");
 	int year = Integer.valueOf(date_elems[2]);
 	int month = Integer.valueOf(date_elems[1]);

@@ -1,12 +1,22 @@
 package com.talmero.adnoteOTA.UI;
 
+import android.app.DatePickerDialog;
+import android.view.View;
+import android.widget.DatePicker;
+import android.widget.SpinnerAdapter;
+import android.widget.TextView;
+
 import com.talmero.adnoteOTA.AppTest;
+import com.talmero.adnoteOTA.R;
 
 import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Calendar;
 
 import host.Backend;
 import unnamed.PreferenceHelper;
@@ -27,7 +37,7 @@ public class ProfileTest extends AppTest {
         String code = new JSONObject(Backend.admin("/adnote/101/fbase/insert_user_mobile.php",
                 "mob_num", mobile, "imei", "", "serial_num", "unknown")).getString("sms_string");
         Backend.admin("/adnote/101/fbase/activate_user.php", "mob_num", mobile, "activation_code", code,
-                "first_name", firstName, "last_name", "Rao", "email_id", "asha@example.com", "dob", "05/01/1990", "gender", "Female");
+                "first_name", firstName, "last_name", "Rao", "email_id", "asha@example.com", "dob", "05/01/1990", "gender", "F");
         return mobile;
     }
 
@@ -50,6 +60,19 @@ public class ProfileTest extends AppTest {
         assertEquals("Asha", profile.firstNameField.getText().toString());
         assertEquals("asha@example.com", profile.emailField.getText().toString());
         assertEquals(2, profile.genderSpinner.getSelectedItemPosition());
+        SpinnerAdapter genders = profile.genderSpinner.getAdapter();
+        View row = genders.getView(0, null, profile.genderSpinner);
+        assertEquals("Male", ((TextView) genders.getView(1, row, profile.genderSpinner).findViewById(R.id.tv_gender)).getText().toString());
+
+        profile.dobField.setText("");
+        profile.performDate(profile.dobField);
+        DatePicker picker = ((DatePickerDialog) ShadowDialog.getLatestDialog()).getDatePicker();
+        Calendar today = Calendar.getInstance();
+        assertEquals(today.get(Calendar.YEAR), picker.getYear());
+        assertEquals(today.get(Calendar.MONTH), picker.getMonth());
+        assertEquals(today.get(Calendar.DAY_OF_MONTH), picker.getDayOfMonth());
+        profile.dobField.setText("05/01/1990");
+        profile.genderSpinner.setSelection(1);
 
         profile.firstNameField.setText("");
         save(profile);
@@ -71,7 +94,7 @@ public class ProfileTest extends AppTest {
         save(profile);
         waitUntil(() -> "Profile updated.".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("Profile updated.", ShadowToast.getTextOfLatestToast());
-        assertTrue(Backend.admin("/admin/state").contains("\"last_name\":\"Iyer\",\"email_id\":\"asha.iyer@example.com\""));
+        assertTrue(Backend.admin("/admin/state").contains("\"last_name\":\"Iyer\",\"email_id\":\"asha.iyer@example.com\",\"dob\":\"05/01/1990\",\"gender\":\"M\""));
     }
 
     @Test
