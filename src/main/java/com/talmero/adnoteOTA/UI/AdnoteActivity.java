@@ -395,6 +395,8 @@ public class AdnoteActivity extends Activity implements View.OnClickListener {
                 holder.icon = (ImageView) convertView.findViewById(R.id.iv_setting);
                 holder.row = (LinearLayout) convertView.findViewById(R.id.ll_row);
 
+            } else {
+                holder = (SettingRowHolder) convertView.getTag();
             }
 
             HashMap selectedHashMap = menuItems.get(position);

@@ -170,6 +170,8 @@ public class AdnoteSettings extends AdnoteActivity implements AdapterView.OnItem
                 holder = new MenuRowHolder();
                 holder.titleText = (TalmeroListTextView) convertView.findViewById(R.id.tv_setting);
                 holder.row = (LinearLayout) convertView.findViewById(R.id.ll_row);
+            } else {
+                holder = (MenuRowHolder) convertView.getTag();
             }
 
             HashMap selectedHashMap = settingsItems.get(position);

@@ -8,9 +8,11 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -41,6 +43,14 @@ public class ScreensTest extends AppTest {
         shadowOf(list).performItemClick(position);
     }
 
+    /** Rebinds the row made for position 0 to position 2 after a newer row was made; gives its label. */
+    static String reboundLabel(ListView list) {
+        ListAdapter adapter = list.getAdapter();
+        View row = adapter.getView(0, null, list);
+        adapter.getView(1, null, list);
+        return ((TextView) adapter.getView(2, row, list).findViewById(R.id.tv_setting)).getText().toString();
+    }
+
     static void settle(DrawerLayout drawer) {
         for (int i = 0; i < 20; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
@@ -63,6 +73,7 @@ public class ScreensTest extends AppTest {
         assertEquals("android.intent.action.VIEW http://www.examplebroker.example/ignite/",
                 startedBy(screen, () -> screen.findViewById(R.id.iv_co_brand).performClick()));
         ListView rows = screen.findViewById(R.id.left_drawer);
+        assertEquals("Share", reboundLabel(rows));
         assertEquals(".UI.Profile", startedBy(screen, () -> clickRow(rows, 0)));
         assertEquals(".UI.DownloadSelection", startedBy(screen, () -> clickRow(rows, 1)));
         clickRow(rows, 2);
@@ -89,6 +100,7 @@ public class ScreensTest extends AppTest {
         settle(drawer);
         assertFalse(drawer.isDrawerOpen(Gravity.LEFT));
         ListView rows = menu.findViewById(R.id.lv_settings);
+        assertEquals("About", reboundLabel(rows));
         assertEquals(".UI.Profile", startedBy(menu, () -> clickRow(rows, 0)));
         assertEquals(".UI.DownloadSelection", startedBy(menu, () -> clickRow(rows, 1)));
         assertEquals(".UI.AboutAdnote", startedBy(menu, () -> clickRow(rows, 2)));
