@@ -63,7 +63,7 @@ public class ChatActivityTest extends AppTest {
     public void showsDatesTimesUnreadBannerAndMarksRead() {
         addMessage("Buy INFY", "2026-12-14 09:15:00", "Y", "", 1);
         addMessage("Book profit", "2026-12-15 10:30:00", "Y", "", 2);
-        addMessage("Sell TCS", "2026-12-15 11:45:00", null, "", 3);
+        long sell = addMessage("Sell TCS", "2026-12-15 11:45:00", null, "", 3);
         ChatActivity chat = open();
         assertTrue(ChatActivity.activityRunning);
         assertEquals("Ignite Desk", ((TextView) chat.findViewById(R.id.tv_screenTitle)).getText().toString());
@@ -81,6 +81,10 @@ public class ChatActivityTest extends AppTest {
         assertEquals(View.VISIBLE, third.findViewById(R.id.ll_unreadMsgs).getVisibility());
         assertEquals("1 UNREAD MESSAGE", text(third, R.id.tv_unreadTxt));
         assertEquals(0, new ChatHistory(context).getUnreadCount("desk-7"));
+        ContentValues other = new ContentValues();
+        other.put(ChatHistory.COLUMN_REG_ID, "res-8");
+        new ChatHistory(context).save(other);
+        assertEquals(sell, new ChatHistory(context).getFirstUnreadId("desk-7"));
 
         ((TextView) chat.findViewById(R.id.et_headersearch)).setText("profit");
         assertEquals(1, chat.adapter.getCount());

@@ -279,8 +279,8 @@ public class ChatHistory extends Application {
         String sql = "SELECT 'M' cursor_count, MIN(_id) FROM chat_history WHERE is_read IS NULL " +
                 "AND "+ COLUMN_REG_ID +" = ? " +
                 "UNION " +
-                " SELECT 'X', MAX(_id) FROM chat_history" ;
-        Cursor cursor = database.rawQuery(sql, new String[]{String.valueOf(regId)});
+                " SELECT 'X', MAX(_id) FROM chat_history WHERE "+ COLUMN_REG_ID +" = ?" ;
+        Cursor cursor = database.rawQuery(sql, new String[]{String.valueOf(regId), String.valueOf(regId)});
         cursor.moveToFirst();
         int firstMsgId = cursor.getInt(1);
         if(firstMsgId == 0){
