@@ -136,7 +136,9 @@ public class LongPollingService extends Service {
                     cal3.set(Calendar.HOUR_OF_DAY, 8);
                     cal3.set(Calendar.MINUTE, 00);
                     cal3.set(Calendar.SECOND, 00);
-                    cal3.add(Calendar.DATE, 1);
+                    // before 8 am the window still lies ahead today
+                    if (curr_tm >= from_tm)
+                        cal3.add(Calendar.DATE, 1);
 
                     alarmManager.cancel(intent1);
 

@@ -125,7 +125,7 @@ public class BackgroundTest extends AppTest {
     }
 
     @Test
-    public void pollingOnSundayWaitsForNextMorningAndResetsTheCount() {
+    public void pollingOutsideHoursWaitsForTheNextMorningAndResetsTheCount() {
         new PreferenceHelper(context).setMobileNumber(newMobile());
         context.getSharedPreferences("MESSAGE_COUNT", 0).edit().putInt("ON_MSGCOUNT", 3).commit();
         localTime(LocalDateTime.of(2026, 12, 20, 12, 0));
@@ -136,5 +136,12 @@ public class BackgroundTest extends AppTest {
         assertEquals(8, alarm.get(Calendar.HOUR_OF_DAY));
         assertEquals(30, alarm.get(Calendar.MINUTE));
         assertEquals(0, context.getSharedPreferences("MESSAGE_COUNT", 0).getInt("ON_MSGCOUNT", -1));
+
+        localTime(LocalDateTime.of(2026, 12, 21, 6, 0));
+        Robolectric.buildService(LongPollingService.class).create().startCommand(0, 1);
+        alarm = Calendar.getInstance();
+        alarm.setTimeInMillis(nextAlarm(context));
+        assertEquals(21, alarm.get(Calendar.DAY_OF_MONTH));
+        assertEquals(8, alarm.get(Calendar.HOUR_OF_DAY));
     }
 }
