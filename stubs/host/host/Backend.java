@@ -51,7 +51,7 @@ public final class Backend {
         for (int i = 0; i < form.length; i += 2) {
             body.append(i > 0 ? "&" : "").append(form[i]).append('=').append(URLEncoder.encode(form[i + 1], "UTF-8"));
         }
-        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1" + path).openConnection();
+        HttpURLConnection connection = (HttpURLConnection) new URL((path.contains("/fbase/") ? "https://www.service.example" : "http://127.0.0.1") + path).openConnection();
         connection.setDoOutput(true);
         try (OutputStream out = connection.getOutputStream()) {
             out.write(body.toString().getBytes(StandardCharsets.UTF_8));

@@ -22,7 +22,7 @@ import okhttp3.Response;
  */
 public class MediaDownloader {
 
-    static String contentUrl = "http://www.host.example/adnote/101/fbase/get_msg_content.php";
+    static String contentUrl = "https://www.host.example/adnote/101/fbase/get_msg_content.php";
     Context context;
     JSONObject messageObject;
     String message = "";

@@ -15,5 +15,5 @@ public class GetGCMContacts extends Application
     static String TAG_DESK="desktop";
 
   // url to make request
-    static String contactsUrl="http://www.host.example/gcm/get_all_users.php";
+    static String contactsUrl="https://www.host.example/gcm/get_all_users.php";
 }

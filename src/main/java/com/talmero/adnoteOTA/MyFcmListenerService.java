@@ -232,7 +232,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
             try {
                     OkHttpClient client = new OkHttpClient();
                     Request request = new Request.Builder()
-                            .url("http://www.host.example/adnote/101/fbase/update_reg_id.php")
+                            .url("https://www.host.example/adnote/101/fbase/update_reg_id.php")
                             .post(formBody)
                             .build();
                     Response response = client.newCall(request).execute();
