@@ -584,8 +584,8 @@ public class ChatAdapter extends ArrayAdapter<ChatMessage>
 
 
         /**
-         * Any network or JSON failure is caught and printed. The return value is always null, and
-         * the parsed response is only logged.
+         * Any network or JSON failure is caught and printed. The return value is always null; the
+         * parsed response is logged, and showThanks reads whether there was one.
          */
         protected String postRating(String... params)
         {
@@ -639,14 +639,14 @@ public class ChatAdapter extends ArrayAdapter<ChatMessage>
 
         /**
          * Runs on the main thread after the post. It dismisses the dialog and shows the thanks
-         * toast for every completed task, whatever postRating returned.
+         * toast when the server answered, else "Unexpected Error!".
          */
         protected void showThanks(String resp)
         {
             super.onPostExecute(resp);
             progressDialog.dismiss();
 
-            Toast.makeText(activity,"Thanks for rating!",Toast.LENGTH_SHORT).show();
+            Toast.makeText(activity,response != null ? "Thanks for rating!" : "Unexpected Error!",Toast.LENGTH_SHORT).show();
         }
 
         @Override

@@ -144,6 +144,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                 }
             });
         }
+        userCursor.close();
     }
 
     @Override
@@ -224,7 +225,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                 .add("mob_num", mobNum)
                 .add("max_msg_id", maxMsgId)
                 .add("call_type", call_type)
-                .add("server_msg_condition", messageCallType)
+                .add("server_msg_condition", String.valueOf(server_msg_condition))
                 .build();
 
         //for long poll check if there is a message

@@ -44,9 +44,12 @@ public class PdfActivity extends Activity {
             {
                 File file = new File(context.getCacheDir(), "Ignite_Messenger_Push_Notification_Settings.pdf");
                 // PdfRenderer reads from a file descriptor, not an asset stream, so the asset is
-                // copied into the cache once. An existing cached file is reused as is.
+                // copied into the cache once; a failed copy is removed. An existing cached file is
+                // reused as is.
                 if (!file.exists()) {
-                    copyAssetToFile(context.getAssets(), "Ignite_Messenger_Push_Notification_Settings.pdf", file.getAbsolutePath());
+                    if (!copyAssetToFile(context.getAssets(), "Ignite_Messenger_Push_Notification_Settings.pdf", file.getAbsolutePath())) {
+                        file.delete();
+                    }
                 }
                 int REQ_WIDTH = 0;
                 int REQ_HEIGHT = 0;
@@ -71,8 +74,7 @@ public class PdfActivity extends Activity {
                 // closed before this call.
                 final PdfRenderer.Page currentPage2 = renderer.openPage(1);
                 REQ_WIDTH = (int) (currentPage2.getWidth());
-                currentPage2.getHeight();
-                // the second page keeps the first page's height
+                REQ_HEIGHT = (int) (currentPage2.getHeight());
                 final Bitmap bitmap2 = Bitmap.createBitmap(REQ_WIDTH, REQ_HEIGHT,
                         Bitmap.Config.ARGB_8888);
                 // Render the page for display

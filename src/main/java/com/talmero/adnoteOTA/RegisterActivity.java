@@ -298,6 +298,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener,T
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                message = "Unexpected Error!";
             }
             return null;
         }
