@@ -13,6 +13,7 @@ import android.graphics.BitmapFactory;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
+import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
@@ -42,7 +43,6 @@ import org.json.JSONObject;
 import unnamed.Logger;
 import unnamed.MediaDownloader;
 import unnamed.MessageBroadcaster;
-import unnamed.NotificationHelper;
 import unnamed.PreferenceHelper;
 
 public class MyFcmListenerService extends FirebaseMessagingService {
@@ -121,7 +121,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                 mNotificationManager.notify(0, notification);
             } else {
                 Bitmap largeIcon = BitmapFactory.decodeResource(context.getResources(), R.drawable.ignite2);
-                android.app.Notification mBuilder = new NotificationHelper.Builder(context)
+                Notification notification = new NotificationCompat.Builder(context)
                         .setSmallIcon(R.drawable.ignite_notification)
                         .setLargeIcon(largeIcon)
                         .setContentTitle(title)
@@ -133,7 +133,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                         .setPriority(3)
                         .build();
 
-                mNotificationManager.notify(0, mBuilder);
+                mNotificationManager.notify(0, notification);
             }
         } else {
             Handler mHandler = new Handler(Looper.getMainLooper());

@@ -19,6 +19,8 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.text.InputFilter;
 import android.text.InputType;
 import android.text.TextUtils;
@@ -59,7 +61,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.PermissionUtil;
 import unnamed.GenderAdapter;
 import unnamed.AlertHelper;
 import unnamed.Validator;
@@ -68,7 +69,6 @@ import unnamed.Logger;
 import unnamed.DeviceInfo;
 import unnamed.NetworkUtils;
 import unnamed.PreferenceHelper;
-import unnamed.PermissionRequester;
 
 public class RegisterActivity extends Activity implements View.OnClickListener,TextView.OnEditorActionListener {
     String imei;
@@ -130,7 +130,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener,T
             Log.v(logTag,  "permission_list " + permissionList.toString() );
 
             for (int i = 0; i < permissionList.length; i++) {
-                int result = PermissionUtil.checkPermission(context,permissionList[i]);
+                int result = ContextCompat.checkSelfPermission(context,permissionList[i]);
                 Log.v(logTag, "result " + result);
                 if (result != PackageManager.PERMISSION_GRANTED) {
                     havePermissions = true;
@@ -1082,7 +1082,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener,T
         boolean havePermissions = hasMissingPermissions(context,permissionList);
 
         if(havePermissions){
-            PermissionRequester.requestPermissions(this,permissionList,2012);
+            ActivityCompat.requestPermissions(this,permissionList,2012);
         }
 
 
