@@ -38,9 +38,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.talmero.adnoteOTA.R.id;
-import com.talmero.adnoteOTA.R.layout;
-import com.talmero.adnoteOTA.R.style;
 import com.talmero.adnoteOTA.Services.TalmeroListTextView;
 import com.talmero.adnoteOTA.Services.TalmeroTextView;
 import com.talmero.adnoteOTA.Tables.GCMUsers;
@@ -357,9 +354,9 @@ public class RegisterActivity extends Activity implements View.OnClickListener,T
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            progressDialog = new Dialog(RegisterActivity.this, style.talmeroDialogStyle);
-            progressDialog.setContentView(layout.progressbar_round);
-            TalmeroTextView message = (TalmeroTextView) progressDialog.findViewById(id.loading);
+            progressDialog = new Dialog(RegisterActivity.this, R.style.talmeroDialogStyle);
+            progressDialog.setContentView(R.layout.progressbar_round);
+            TalmeroTextView message = (TalmeroTextView) progressDialog.findViewById(R.id.loading);
             if (verifyingMobile) {
                 message.setText("Verifying Mobile No.... ");
             } else {
@@ -738,9 +735,9 @@ public class RegisterActivity extends Activity implements View.OnClickListener,T
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            progressDialog = new Dialog(context, style.talmeroDialogStyle);
-            progressDialog.setContentView(layout.progressbar_round);
-            TalmeroTextView message = (TalmeroTextView) progressDialog.findViewById(id.loading);
+            progressDialog = new Dialog(context, R.style.talmeroDialogStyle);
+            progressDialog.setContentView(R.layout.progressbar_round);
+            TalmeroTextView message = (TalmeroTextView) progressDialog.findViewById(R.id.loading);
             message.setText("Restoring previous messages... ");
             progressDialog.setCancelable(false);
             progressDialog.setCanceledOnTouchOutside(false);
@@ -970,12 +967,12 @@ public class RegisterActivity extends Activity implements View.OnClickListener,T
      * Asks whether previous messages should be restored and runs the matching task.
      */
     public void showRestoreDialog() {
-        final Dialog chooseOptionDialog = new Dialog(context, style.talmeroDialogStyle);
-        chooseOptionDialog.setContentView(layout.chat_history_dialog);
-        dialogMessage = (TalmeroListTextView) chooseOptionDialog.findViewById(id.tv_message);
-        dialogTitle = (TalmeroListTextView) chooseOptionDialog.findViewById(id.tv_title);
-        noButton = (Button) chooseOptionDialog.findViewById(id.cb_no);
-        yesButton = (Button) chooseOptionDialog.findViewById(id.cb_yes);
+        final Dialog chooseOptionDialog = new Dialog(context, R.style.talmeroDialogStyle);
+        chooseOptionDialog.setContentView(R.layout.chat_history_dialog);
+        dialogMessage = (TalmeroListTextView) chooseOptionDialog.findViewById(R.id.tv_message);
+        dialogTitle = (TalmeroListTextView) chooseOptionDialog.findViewById(R.id.tv_title);
+        noButton = (Button) chooseOptionDialog.findViewById(R.id.cb_no);
+        yesButton = (Button) chooseOptionDialog.findViewById(R.id.cb_yes);
         Typeface typeface = Typeface.createFromAsset(context.getAssets(), "fonts/AvenirLTStd-Light.otf");
 
         noButton.setTypeface(typeface);
@@ -1034,18 +1031,18 @@ public class RegisterActivity extends Activity implements View.OnClickListener,T
             hasTelephony = false;
         }
 
-        messageLabel = (TextView) findViewById(id.lblMessage);
-        setContentView(layout.activity_register);
+        messageLabel = (TextView) findViewById(R.id.lblMessage);
+        setContentView(R.layout.activity_register);
         Typeface typeface = Typeface.createFromAsset(context.getAssets(),  "fonts/AvenirLTStd-Light.otf");
 
-        firstNameInput = (EditText) findViewById(id.et_firstName);
-        lastNameInput = (EditText) findViewById(id.et_lastName);
-        dobInput = (EditText) findViewById(id.et_dob);
-        emailInput = (EditText) findViewById(id.et_emailId);
-        mobileInput = (EditText) findViewById(id.et_mobileNo);
-        termsText = (TalmeroListTextView) findViewById(id.tv_termsCond);
-        genderSpinner = (Spinner) findViewById(id.sp_gender);
-        registerButton = (Button) findViewById(id.btnRegister);
+        firstNameInput = (EditText) findViewById(R.id.et_firstName);
+        lastNameInput = (EditText) findViewById(R.id.et_lastName);
+        dobInput = (EditText) findViewById(R.id.et_dob);
+        emailInput = (EditText) findViewById(R.id.et_emailId);
+        mobileInput = (EditText) findViewById(R.id.et_mobileNo);
+        termsText = (TalmeroListTextView) findViewById(R.id.tv_termsCond);
+        genderSpinner = (Spinner) findViewById(R.id.sp_gender);
+        registerButton = (Button) findViewById(R.id.btnRegister);
 
 
         mobileInput.setTypeface(typeface);
@@ -1059,8 +1056,8 @@ public class RegisterActivity extends Activity implements View.OnClickListener,T
         genderOptions.add("Female");
 
 
-        genderAdapter = new GenderAdapter(this, layout.gender_row, genderOptions);
-        genderAdapter.setDropDownViewResource(layout.gender_dropdown);
+        genderAdapter = new GenderAdapter(this, R.layout.gender_row, genderOptions);
+        genderAdapter.setDropDownViewResource(R.layout.gender_dropdown);
         genderSpinner.setAdapter(genderAdapter);
 
         dobInput.setOnClickListener(this);
