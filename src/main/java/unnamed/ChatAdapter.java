@@ -2,6 +2,7 @@ package unnamed;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -95,7 +96,7 @@ public class ChatAdapter extends ArrayAdapter<ChatMessage>
         final String serverMsgId = String.valueOf(messages.get(position).toBundle().getLong("server_msg_id"));
         // Preferences are read from the file named after RegisterActivity; a missing user_id is
         // sent as an empty string.
-        SharedPreferences sharedPreferences = activity.getSharedPreferences(RegisterActivity.class.getSimpleName(), 0);
+        SharedPreferences sharedPreferences = activity.getSharedPreferences(RegisterActivity.class.getSimpleName(), Context.MODE_PRIVATE);
 
         final String userId = sharedPreferences.getString("user_id", "");
 

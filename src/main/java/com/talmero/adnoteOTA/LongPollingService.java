@@ -57,7 +57,7 @@ public class LongPollingService extends Service {
             fcmListener.getAllOfflineMsgs("OFFLINE_MESSAGES",context);
 
 
-            prefs = context.getSharedPreferences("MESSAGE_COUNT",0);
+            prefs = context.getSharedPreferences("MESSAGE_COUNT",MODE_PRIVATE);
             prefsEditor = prefs.edit();
 
             int onMsg = prefs.getInt("ON_MSGCOUNT",0); // onMsg is 0 if there is no msg

@@ -454,7 +454,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener,T
         public SyncRegIdTask(int appId, String userId, int deviceId, String regId) {
             imei = DeviceInfo.getImei(context);
 
-            if (Build.VERSION.SDK_INT < 9) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
                 if (imei != null && imei.length() > 0) {
                     serialNumber = "";
                 }
@@ -638,7 +638,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener,T
         public ActivationCodeTask() {
             imei = DeviceInfo.getImei(context);
 
-            if (Build.VERSION.SDK_INT < 9) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
                 if (imei != null && imei.length() > 0) {
                     serialNumber = "";
                 }
@@ -784,7 +784,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener,T
                 if (isOnline) {
                     String deviceImei = DeviceInfo.getImei(context);
 
-                    if (Build.VERSION.SDK_INT < 9) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
                         if (deviceImei != null && deviceImei.length() > 0) {
                             deviceSerial = "";
                         } else {
@@ -857,7 +857,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener,T
             } else {
                 imei = DeviceInfo.getImei(context);
 
-                if (Build.VERSION.SDK_INT < 9) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
                     if (imei != null && imei.length() > 0) {
                         serialNumber = "";
                     } else {
@@ -902,7 +902,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener,T
     public void sendDeviceInfo(Context context) {
         String serialNumber = "";
         String imei = DeviceInfo.getImei(context);
-        if (Build.VERSION.SDK_INT < 9) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
             if (imei != null && imei.length() > 0) {
                 serialNumber = "";
             }
@@ -1185,7 +1185,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener,T
         filter[0] = new InputFilter.LengthFilter(maxInputLength);
         mobileInput.setFilters(filter);
 
-        if (Build.VERSION.SDK_INT <= 13) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB_MR2) {
             headerText.setText(inputHint);
         }
         mobileInput.setHint(inputHint);
@@ -1380,7 +1380,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener,T
                         boolean permissionRequired = false;
                         for (int i=0; i < grantResults.length;i++) {
                             Log.v(logTag, "grantResults[i] " + grantResults[i]);
-                            if (!(grantResults[i] == 0)) {
+                            if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                                    permissionRequired = true;
                             }
 

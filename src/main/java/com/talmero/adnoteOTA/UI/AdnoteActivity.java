@@ -161,7 +161,7 @@ public class AdnoteActivity extends Activity implements View.OnClickListener {
 
         // From API 21 the in-app PdfActivity shows help; older versions hand a copied file to an
         // external PDF viewer.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Intent intent = new Intent(this, PdfActivity.class);
             startActivity(intent);
         } else {
@@ -222,7 +222,7 @@ public class AdnoteActivity extends Activity implements View.OnClickListener {
     @SuppressLint("NewApi")
     public void applyStatusBarColor() {
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             // setStatusBarColor only takes effect when the window draws system bar backgrounds and
             // translucent status is off.
@@ -292,21 +292,20 @@ public class AdnoteActivity extends Activity implements View.OnClickListener {
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         slideDrawer = (LinearLayout) findViewById(R.id.slide_drawer);
 
-        // The masked size is 1 small, 2 normal, 3 large, 4 x-large. Only normal sets normalScreen.
-        // 0, undefined, falls to the last branch.
-        if ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == 3) {
+        // Only the normal size sets normalScreen; an undefined size falls to the last branch.
+        if ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE) {
             Logger.log(TAG, "Alex Large screen");
 
-        } else if ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == 2) {
+        } else if ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_NORMAL) {
 
             normalScreen = true;
 
             Logger.log(TAG, "Alex Normal sized screen");
 
-        } else if ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == 1) {
+        } else if ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_SMALL) {
 
             Logger.log(TAG, "Alex Small sized screen");
-        } else if ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == 4) {
+        } else if ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE) {
 
             Logger.log(TAG, "Alex X-large sized screen");
         } else {

@@ -81,19 +81,19 @@ public class AdnoteSettings extends AdnoteActivity implements AdapterView.OnItem
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         screenDensityDpi = displayMetrics.densityDpi;
 
-        if ((settingsContext.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == 3) {
+        if ((settingsContext.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE) {
             Logger.log(SETTINGS_TAG, "Alex Large screen");
 
-        } else if ((settingsContext.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == 2) {
+        } else if ((settingsContext.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_NORMAL) {
 
             normalSizedScreen = true;
 
             Logger.log(SETTINGS_TAG, "Alex Normal sized screen");
 
-        } else if ((settingsContext.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == 1) {
+        } else if ((settingsContext.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_SMALL) {
 
             Logger.log(SETTINGS_TAG, "Alex Small sized screen");
-        } else if ((settingsContext.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == 4) {
+        } else if ((settingsContext.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE) {
 
             Logger.log(SETTINGS_TAG, "Alex X-large sized screen");
         } else {

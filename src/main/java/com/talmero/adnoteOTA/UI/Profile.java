@@ -450,7 +450,7 @@ public class Profile extends AdnoteActivity implements View.OnClickListener, Tex
 	    imei = DeviceInfo.getImei(context4);
 	    // Below API 9 the serial number is empty when an IMEI exists. Without an IMEI only a toast
 	    // is shown, and the request still goes ahead with the serial number read in onCreate.
-	    if (Build.VERSION.SDK_INT < 9) {
+	    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
 		if (imei != null && imei.length() > 0) {
 		    serialNum = "";
 		} else {
@@ -527,7 +527,7 @@ public class Profile extends AdnoteActivity implements View.OnClickListener, Tex
 	}
 	this.imei = DeviceInfo.getImei(context4);
 
-	if (Build.VERSION.SDK_INT < 9) {
+	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
 	    if (imei != null && imei.length() > 0) {
 		this.serialNum = "";
 	    } else {
