@@ -28,7 +28,7 @@ import unnamed.Logger;
  * click handler keeps at most one section open and highlights it.
  */
 public class AboutAdnote extends AdnoteActivity implements View.OnClickListener, ExpandableListView.OnGroupClickListener {
-    private static final String TAG2 = AboutAdnote.class.getSimpleName();
+    private static final String TAG = AboutAdnote.class.getSimpleName();
     ExpandableListView listView;
     ArrayList<HashMap<String, Object>> groupData;
     LinearLayout.LayoutParams groupLayoutParams;
@@ -43,7 +43,7 @@ public class AboutAdnote extends AdnoteActivity implements View.OnClickListener,
      * passed to Html.fromHtml) and "expand" ("Y" or "N", read by getGroupView). This must run
      * before the adapter is set, because getGroupCount dereferences groupData.
      */
-    private void openHelp(){
+    private void populateGroupData(){
 
         groupData = new ArrayList<HashMap<String, Object>>();
 
@@ -152,7 +152,7 @@ public class AboutAdnote extends AdnoteActivity implements View.OnClickListener,
         @Override
         public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
 
-            Logger.log(TAG2, "in getGroupView()");
+            Logger.log(TAG, "in getGroupView()");
 
             // A reused convertView already carries its holder in the tag, so findViewById runs
             // only when a row is first inflated.
@@ -203,7 +203,7 @@ public class AboutAdnote extends AdnoteActivity implements View.OnClickListener,
         @Override
         public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
 
-            Logger.log(TAG2, "in getChildView()");
+            Logger.log(TAG, "in getChildView()");
 
             if(convertView == null){
                 convertView = inflater2.inflate(R.layout.about_adnote_child, null);
@@ -291,27 +291,27 @@ public class AboutAdnote extends AdnoteActivity implements View.OnClickListener,
 
         // Only the normal size bucket sets normalScreen2. In every other bucket it stays false.
         if ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE) {
-            Logger.log(TAG2, "Large screen");
+            Logger.log(TAG, "Large screen");
         }
         else if ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_NORMAL) {
             normalScreen2 = true;
-            Logger.log(TAG2, "Normal sized screen");
+            Logger.log(TAG, "Normal sized screen");
         }
         else if((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_SMALL) {
-            Logger.log(TAG2, "Small sized screen");
+            Logger.log(TAG, "Small sized screen");
         }
         else if((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE) {
-            Logger.log(TAG2, "X-large sized screen");
+            Logger.log(TAG, "X-large sized screen");
         }
         else {
-            Logger.log(TAG2, "Screen size is neither large, normal or small");
+            Logger.log(TAG, "Screen size is neither large, normal or small");
         }
 
         // The inflater must exist before setAdapter, because the adapter inflates rows with it.
         inflater2 = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         // Must come before setAdapter so that getGroupCount sees a non-null groupData.
-        openHelp();
+        populateGroupData();
 
         listView.setAdapter(adapter);
     }

@@ -32,7 +32,7 @@ public class AboutAdnote_old extends AdnoteActivity implements View.OnClickListe
     /**
      * Uses AboutAdnote's simple name, so this class logs under the same tag as AboutAdnote.
      */
-    private static final String TAG3 = AboutAdnote.class.getSimpleName();
+    private static final String TAG = AboutAdnote.class.getSimpleName();
     ExpandableListView listView;
     ArrayList<HashMap<String, Object>> groupData;
     LinearLayout.LayoutParams groupLayoutParams;
@@ -42,7 +42,7 @@ public class AboutAdnote_old extends AdnoteActivity implements View.OnClickListe
     Context context;
     LayoutInflater inflater3;
 
-    private void openHelp(){
+    private void populateGroupData(){
 
         groupData = new ArrayList<HashMap<String, Object>>();
 
@@ -137,7 +137,7 @@ public class AboutAdnote_old extends AdnoteActivity implements View.OnClickListe
         @Override
         public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
 
-            Logger.log(TAG3, "in getGroupView()");
+            Logger.log(TAG, "in getGroupView()");
 
             if(convertView == null){
                 convertView = inflater3.inflate(R.layout.about_adnote_group, null);
@@ -190,7 +190,7 @@ public class AboutAdnote_old extends AdnoteActivity implements View.OnClickListe
         @Override
         public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
 
-            Logger.log(TAG3, "in getChildView()");
+            Logger.log(TAG, "in getChildView()");
 
             if(convertView == null){
                 convertView = inflater3.inflate(R.layout.about_adnote_child, null);
@@ -271,26 +271,26 @@ public class AboutAdnote_old extends AdnoteActivity implements View.OnClickListe
         densityDpi3 = metrics.densityDpi;
 
         if ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE) {
-            Logger.log(TAG3, "Large screen");
+            Logger.log(TAG, "Large screen");
         }
         else if ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_NORMAL) {
             // getGroupView reads this flag only on xhdpi, to pick -30 over -60.
             normalScreen3 = true;
-            Logger.log(TAG3, "Normal sized screen");
+            Logger.log(TAG, "Normal sized screen");
         }
         else if((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_SMALL) {
-            Logger.log(TAG3, "Small sized screen");
+            Logger.log(TAG, "Small sized screen");
         }
         else if((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE) {
-            Logger.log(TAG3, "X-large sized screen");
+            Logger.log(TAG, "X-large sized screen");
         }
         else {
-            Logger.log(TAG3, "Screen size is neither large, normal or small");
+            Logger.log(TAG, "Screen size is neither large, normal or small");
         }
 
         inflater3 = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        openHelp();
+        populateGroupData();
 
         listView.setAdapter(adapter);
     }

@@ -152,10 +152,10 @@ public class Profile extends AdnoteActivity implements View.OnClickListener, Tex
 	protected void onPostExecute(String resultJson) {
 	    super.onPostExecute(resultJson);
 
-	    // populateMenuItems calls setContentView and looks up every view again, so it must run
+	    // showProfileForm calls setContentView and looks up every view again, so it must run
 	    // before the fields are filled. It runs whether or not a profile was found, so the form
 	    // appears either way.
-	    populateMenuItems();
+	    showProfileForm();
 
 	    if (profileFound) {
 		try {
@@ -194,7 +194,7 @@ public class Profile extends AdnoteActivity implements View.OnClickListener, Tex
 		} catch (JSONException e) {
 		    e.printStackTrace();
 		}
-		Toast.makeText(context4, message, Toast.LENGTH_SHORT).show();
+		Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
 	    }
 	    progressDialog.dismiss();
 	}
@@ -205,7 +205,7 @@ public class Profile extends AdnoteActivity implements View.OnClickListener, Tex
 	    // Both tasks store their dialog in the shared progressDialog field, and onPostExecute
 	    // dismisses whatever that field holds. The dialog cannot be cancelled, so the screen is
 	    // blocked until the task finishes.
-	    progressDialog = new Dialog(context4, R.style.talmeroDialogStyle);
+	    progressDialog = new Dialog(context, R.style.talmeroDialogStyle);
 	    progressDialog.setContentView(R.layout.progressbar_round);
 	    TalmeroTextView loading = (TalmeroTextView) progressDialog.findViewById(R.id.loading);
 	    loading.setText("Loading Profile Details...");
@@ -292,7 +292,7 @@ public class Profile extends AdnoteActivity implements View.OnClickListener, Tex
 	protected void onPostExecute(String resultJson) {
 	    super.onPostExecute(resultJson);
 
-	    Toast.makeText(context4, message, Toast.LENGTH_SHORT).show();
+	    Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
 
 	    progressDialog.dismiss();
 	}
@@ -300,7 +300,7 @@ public class Profile extends AdnoteActivity implements View.OnClickListener, Tex
 	@Override
 	protected void onPreExecute() {
 	    super.onPreExecute();
-	    progressDialog = new Dialog(context4, R.style.talmeroDialogStyle);
+	    progressDialog = new Dialog(context, R.style.talmeroDialogStyle);
 	    progressDialog.setContentView(R.layout.progressbar_round);
 	    TalmeroTextView loading = (TalmeroTextView) progressDialog.findViewById(R.id.loading);
 	    loading.setText("Updating Profile...");
@@ -311,8 +311,8 @@ public class Profile extends AdnoteActivity implements View.OnClickListener, Tex
 	}
     }
 
-    AlertHelper formHelper = new AlertHelper();
-    Context context4;
+    AlertHelper alertHelper = new AlertHelper();
+    Context context;
     String firstName = "";
     String lastName = "";
     TalmeroListTextView termsView;
@@ -349,14 +349,14 @@ public class Profile extends AdnoteActivity implements View.OnClickListener, Tex
      * Reuses the registration layout as a profile form. It hides the terms, the mobile field and
      * the icon, and relabels the button "Save".
      */
-    public void populateMenuItems() {
+    public void showProfileForm() {
 
 	messageLabel = (TextView) findViewById(R.id.lblMessage);
 	setContentView(R.layout.activity_register);
 	titleText.setText("Profile");
 	iconView = (ImageView) findViewById(R.id.iv_adnoteIcon);
 	iconView.setVisibility(View.INVISIBLE);
-	Typeface font = Typeface.createFromAsset(context4.getAssets(),
+	Typeface font = Typeface.createFromAsset(context.getAssets(),
 		"fonts/AvenirLTStd-Light.otf");
 	mobileField = (EditText) findViewById(R.id.et_mobileNo);
 	firstNameField = (EditText) findViewById(R.id.et_firstName);
@@ -402,7 +402,7 @@ public class Profile extends AdnoteActivity implements View.OnClickListener, Tex
      * empty email, then email format. Only the first failure is reported. Date of birth and gender
      * are not required.
      */
-    public void openHelp() {
+    public void saveProfile() {
 
 	firstName = firstNameField.getText().toString().trim();
 	lastName = lastNameField.getText().toString().trim();
@@ -433,21 +433,21 @@ public class Profile extends AdnoteActivity implements View.OnClickListener, Tex
 	}
 
 	if (firstName.length() == 0) {
-	    Toast.makeText(context4, "Please enter first name", Toast.LENGTH_SHORT).show();
+	    Toast.makeText(context, "Please enter first name", Toast.LENGTH_SHORT).show();
 	    firstNameField.requestFocus();
 	} else if (lastName.length() == 0) {
-	    Toast.makeText(context4, "Please enter last name", Toast.LENGTH_SHORT).show();
+	    Toast.makeText(context, "Please enter last name", Toast.LENGTH_SHORT).show();
 	    lastNameField.requestFocus();
 	} else if (email.length() == 0) {
-	    Toast.makeText(context4, "Please enter email-id", Toast.LENGTH_SHORT).show();
+	    Toast.makeText(context, "Please enter email-id", Toast.LENGTH_SHORT).show();
 	    emailField.requestFocus();
 	} else if (Validator.isEmail(email) == false) {
 	    // An invalid address is cleared so the user retypes it.
-	    Toast.makeText(context4, "Please enter valid email-id", Toast.LENGTH_SHORT).show();
+	    Toast.makeText(context, "Please enter valid email-id", Toast.LENGTH_SHORT).show();
 	    emailField.setText("");
 	    emailField.requestFocus();
 	} else {
-	    imei = DeviceInfo.getImei(context4);
+	    imei = DeviceInfo.getImei(context);
 	    // Below API 9 the serial number is empty when an IMEI exists. Without an IMEI only a toast
 	    // is shown, and the request still goes ahead with the serial number read in onCreate.
 	    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
@@ -460,7 +460,7 @@ public class Profile extends AdnoteActivity implements View.OnClickListener, Tex
 		serialNum = DeviceInfo.getSerialNumber();
 	    }
 	    if (firstName.trim().length() > 0) {
-		if (NetworkUtils.isConnected(context4)) {
+		if (NetworkUtils.isConnected(context)) {
 		    Bundle profileDetails = new Bundle();
 		    profileDetails.putString("email_id", email);
 		    profileDetails.putString("first_name", firstName);
@@ -501,7 +501,7 @@ public class Profile extends AdnoteActivity implements View.OnClickListener, Tex
 	    performDate(v);
 	    break;
 	case R.id.btnRegister:
-	    openHelp();
+	    saveProfile();
 	    break;
 	default:
 	    break;
@@ -511,9 +511,9 @@ public class Profile extends AdnoteActivity implements View.OnClickListener, Tex
     @Override
     public void onCreate(Bundle savedInstanceState) {
 	super.onCreate(savedInstanceState);
-	// context4 must be set before PreferenceHelper, DeviceInfo and the tasks use it.
-	this.context4 = this;
-	this.sessionStore = new PreferenceHelper(context4);
+	// context must be set before PreferenceHelper, DeviceInfo and the tasks use it.
+	this.context = this;
+	this.sessionStore = new PreferenceHelper(context);
 	searchChatLayout.setVisibility(View.GONE);
 	Bundle session = new Bundle();
 	session = sessionStore.getUserDetails();
@@ -525,7 +525,7 @@ public class Profile extends AdnoteActivity implements View.OnClickListener, Tex
 	} else {
 	    this.useLegacyApi = false;
 	}
-	this.imei = DeviceInfo.getImei(context4);
+	this.imei = DeviceInfo.getImei(context);
 
 	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
 	    if (imei != null && imei.length() > 0) {
@@ -541,7 +541,7 @@ public class Profile extends AdnoteActivity implements View.OnClickListener, Tex
 	user.putString("imei", imei);
 	user.putString("serial_num", serialNum);
 
-	// The form views do not exist until this task's onPostExecute calls populateMenuItems.
+	// The form views do not exist until this task's onPostExecute calls showProfileForm.
 	new LoadProfileTask(10001, user).execute();
 
     }
@@ -551,7 +551,7 @@ public class Profile extends AdnoteActivity implements View.OnClickListener, Tex
 	// Pressing the Next key on the email field submits the form. Returning false lets the default
 	// editor action run as well.
 	if (actionId == EditorInfo.IME_ACTION_NEXT) {
-	    openHelp();
+	    saveProfile();
 	}
 	return false;
     }
@@ -586,7 +586,7 @@ public class Profile extends AdnoteActivity implements View.OnClickListener, Tex
 	int day = Integer.valueOf(date_elems[0]);
 
 	// The picker expects a zero-based month
-	DatePickerDialog dpdFrom = new DatePickerDialog(context4, 0,
+	DatePickerDialog dpdFrom = new DatePickerDialog(context, 0,
 		new BirthDateListener(), year, month - 1, day);
 
 	// The latest selectable date defaults to now, so future birth dates cannot be picked.
