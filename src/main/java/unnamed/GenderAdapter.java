@@ -30,11 +30,11 @@ public class GenderAdapter extends ArrayAdapter<String> {
 	 String currentItem;
 
 		
-	public GenderAdapter(Activity main, int lay, List<String> list) {
-		super(main, lay, list);
-		activity = main;
-		layoutId = lay;
-		items = list;
+	public GenderAdapter(Activity activity, int layoutId, List<String> items) {
+		super(activity, layoutId, items);
+		this.activity = activity;
+		this.layoutId = layoutId;
+		this.items = items;
 	}
 
 	@Override

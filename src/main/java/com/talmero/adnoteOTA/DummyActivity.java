@@ -13,18 +13,18 @@ public class DummyActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		try {
 			Log.e("DummyActivity", "alex onCreate : DummyActivity");
-			android.os.Handler h = new Handler();
-			h.postDelayed(new Runnable() {
+			Handler handler = new Handler();
+			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					int z = Integer.parseInt(getIntent().getStringExtra("service"))+1;
-					Log.e("DummyActivity", "alex z : "+z);
-					String service = String.valueOf(z);
+					int counter = Integer.parseInt(getIntent().getStringExtra("service"))+1;
+					Log.e("DummyActivity", "alex z : "+counter);
+					String service = String.valueOf(counter);
 					
-					Intent in = new Intent(getApplicationContext(),
+					Intent serviceIntent = new Intent(getApplicationContext(),
 							StickyService.class);
-					in.putExtra("DummyActivity", service);
-					getApplicationContext().startService(in);
+					serviceIntent.putExtra("DummyActivity", service);
+					getApplicationContext().startService(serviceIntent);
 					finish();
 				}
 			}, 2000);

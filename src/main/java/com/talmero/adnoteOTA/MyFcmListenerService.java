@@ -169,12 +169,12 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 
         try {
 
-                JSONObject message_array = new JSONObject(msg);
+                JSONObject messageJson = new JSONObject(msg);
 
-                Log.v("","message in fcm : message array = "+ message_array);
+                Log.v("","message in fcm : message array = "+ messageJson);
 
-                String is_silent = message_array.getString("is_silent");
-                String headers = message_array.getString("headers");
+                String is_silent = messageJson.getString("is_silent");
+                String headers = messageJson.getString("headers");
                 Log.v("","message in fcm : is_silent = "+is_silent+ " headers = "+headers);
                 JSONObject headerObject = new JSONObject(headers);
                 String headermessage = headerObject.getString("header_message");
@@ -312,8 +312,8 @@ public class MyFcmListenerService extends FirebaseMessagingService {
             } else
                 contacts.updateStatus(cust_id, "I");
         } else {
-            JSONObject headerArray = messageObject.getJSONObject("headers");
-            String header_message = headerArray.getString("header_message");
+            JSONObject headerObject = messageObject.getJSONObject("headers");
+            String header_message = headerObject.getString("header_message");
             if (isSilent) {
                 //download message
                 MediaDownloader mediaDownloader = new MediaDownloader(context, messageObject);

@@ -76,7 +76,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener,T
     String separator;
     String actualActivationCode;
     boolean smsInterceptActive = false;
-    AlertHelper smsHelper = new AlertHelper();
+    AlertHelper alertHelper = new AlertHelper();
     public String activationCodeInput;
 
     public static String logTag = RegisterActivity.class.getSimpleName();
@@ -119,7 +119,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener,T
     String[] permissionList = new String[4];
 
     public static boolean hasMissingPermissions(Context context, String[] permissionList){
-        boolean havePermissions = false;
+        boolean missingPermissions = false;
         try {
             if(permissionList == null){
                 permissionList = defaultPermissions();
@@ -130,14 +130,14 @@ public class RegisterActivity extends Activity implements View.OnClickListener,T
                 int result = ContextCompat.checkSelfPermission(context,permissionList[i]);
                 Log.v(logTag, "result " + result);
                 if (result != PackageManager.PERMISSION_GRANTED) {
-                    havePermissions = true;
+                    missingPermissions = true;
                 }
             }
-            Log.v(logTag, "havePermissions " +  havePermissions );
-            return havePermissions;
+            Log.v(logTag, "missingPermissions " +  missingPermissions );
+            return missingPermissions;
         }catch (Exception ex){
             ex.printStackTrace();
-            return  havePermissions;
+            return  missingPermissions;
         }
     }
 
@@ -922,9 +922,9 @@ public class RegisterActivity extends Activity implements View.OnClickListener,T
      * Updates Registration ID in the backend after an app upgrade.
      *
      * @param context    Interface to global Information about an application environment.
-     * @param RegisterId to be updated
+     * @param regId      to be updated
      */
-    public void updateRegistrationId(String RegisterId, Context context) {
+    public void updateRegistrationId(String regId, Context context) {
         appUpgraded = true;
         String userId;
         int deviceId;
@@ -960,7 +960,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener,T
 
         String imei = DeviceInfo.getImei(context);
 
-        new UpdateRegIdTask(10001, userId, deviceId, RegisterId, imei).execute(new String[0]);
+        new UpdateRegIdTask(10001, userId, deviceId, regId, imei).execute(new String[0]);
     }
 
     /**
@@ -1076,9 +1076,9 @@ public class RegisterActivity extends Activity implements View.OnClickListener,T
         setInputMode(true);
         KeyboardHelper.adjustForKeyboard(this);
 
-        boolean havePermissions = hasMissingPermissions(context,permissionList);
+        boolean missingPermissions = hasMissingPermissions(context,permissionList);
 
-        if(havePermissions){
+        if(missingPermissions){
             ActivityCompat.requestPermissions(this,permissionList,2012);
         }
 
@@ -1099,9 +1099,9 @@ public class RegisterActivity extends Activity implements View.OnClickListener,T
                 if (intent.getAction().equals("registered.with.gcm")) {
                     Logger.log(logTag, "Received the close Progess bar Intent");
                     String regId = intent.getStringExtra("reg_id");
-                    SharedPreferences preferences2 = context.getSharedPreferences(RegisterActivity.class.getSimpleName(), MODE_PRIVATE);
-                    String actualUserId = preferences2.getString("user_id", "");
-                    String actualDeviceId = preferences2.getString("device_id", "");
+                    SharedPreferences userPrefs = context.getSharedPreferences(RegisterActivity.class.getSimpleName(), MODE_PRIVATE);
+                    String actualUserId = userPrefs.getString("user_id", "");
+                    String actualDeviceId = userPrefs.getString("device_id", "");
                     int deviceId;
 
                     if (actualUserId.isEmpty()) {
@@ -1223,19 +1223,19 @@ public class RegisterActivity extends Activity implements View.OnClickListener,T
         public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
             int month = monthOfYear + 1;
             String date;
-            String msg = String.valueOf(dayOfMonth);
-            String monthnew = String.valueOf(month);
+            String formattedDay = String.valueOf(dayOfMonth);
+            String formattedMonth = String.valueOf(month);
 
             if (dayOfMonth < 10) {
-                msg = "0" + String.valueOf(dayOfMonth);
+                formattedDay = "0" + String.valueOf(dayOfMonth);
             }
 
             if (month < 10) {
-                monthnew = "0" + String.valueOf(month);
+                formattedMonth = "0" + String.valueOf(month);
             }
 
 
-            date = msg + "/"+monthnew+ "/"+ +year ;
+            date = formattedDay + "/"+formattedMonth+ "/"+ year ;
             dobInput.setText(date);
         }
     }

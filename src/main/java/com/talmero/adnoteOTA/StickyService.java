@@ -81,24 +81,24 @@ public class StickyService extends Service
             // only logged. A non-numeric extra likewise starts nothing.
             if(intent.hasExtra("DummyActivity"))
             {
-                String z=intent.getStringExtra("DummyActivity");
+                String counterExtra=intent.getStringExtra("DummyActivity");
 
-                int q =Integer.parseInt(z);
+                int counter =Integer.parseInt(counterExtra);
 
                 // The counter read from "DummyActivity" is incremented and forwarded as "service".
                 // For example, "3" starts DummyActivity with "4", while "4" becomes 5 and starts
                 // nothing.
-                q++;
-                Log.e("StickyService","jordan z : "+q);
+                counter++;
+                Log.e("StickyService","jordan z : "+counter);
 
-                if(q<5)
+                if(counter<5)
                 {
-                    String s = String.valueOf(q);
-                    Intent j = new Intent(this,DummyActivity.class);
-                    j.putExtra("service",s);
+                    String service = String.valueOf(counter);
+                    Intent dummyIntent = new Intent(this,DummyActivity.class);
+                    dummyIntent.putExtra("service",service);
                     // Starting an activity from a service context requires FLAG_ACTIVITY_NEW_TASK.
-                    j.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    startActivity(j);
+                    dummyIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    startActivity(dummyIntent);
                 }
 
             }
@@ -128,10 +128,10 @@ public class StickyService extends Service
             showNotification(getApplicationContext(),"Looks like you just killed Ignite Messenger. This may cause problems in receiving notifications. Please open the app once to continue receiving messages.");
 
             Log.e("StickyService","jordan onTaskRemoved : "+"StickyService");
-            Intent j = new Intent(StickyService.this,DummyActivity.class);
-            j.putExtra("service","0");
-            j.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            startActivity(j);
+            Intent dummyIntent = new Intent(StickyService.this,DummyActivity.class);
+            dummyIntent.putExtra("service","0");
+            dummyIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            startActivity(dummyIntent);
         }
         catch (Exception e)
         {
@@ -152,10 +152,10 @@ public class StickyService extends Service
         try
         {
             Log.e("StickyService","jordan onDestroy : "+"StickyService");
-            Intent j = new Intent(this,DummyActivity.class);
-            j.putExtra("service","0");
-            j.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            startActivity(j);
+            Intent dummyIntent = new Intent(this,DummyActivity.class);
+            dummyIntent.putExtra("service","0");
+            dummyIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            startActivity(dummyIntent);
         }
         catch (Exception e)
         {

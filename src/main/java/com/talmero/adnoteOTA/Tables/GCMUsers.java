@@ -85,24 +85,24 @@ public class GCMUsers extends Application {
         database.execSQL(sql, new Object[]{String.valueOf(status)});
     }
 
-    public void insertUser(ContentValues CV){
+    public void insertUser(ContentValues values){
         dbHelper = DatabaseHelper.getInstance(context);
         database = dbHelper.getWritableDatabase();
-        database.insert(TABLE_NAME, null, CV);
+        database.insert(TABLE_NAME, null, values);
     }
 
-    public void updateUser(ContentValues CV, String where){
+    public void updateUser(ContentValues values, String where){
         dbHelper = DatabaseHelper.getInstance(context);
         database = dbHelper.getWritableDatabase();
-        database.update(TABLE_NAME, CV, where, null);
+        database.update(TABLE_NAME, values, where, null);
     }
 
-    public void insertUsers(ContentValues[] CV){
+    public void insertUsers(ContentValues[] values){
         dbHelper = DatabaseHelper.getInstance(context);
         database = dbHelper.getWritableDatabase();
-        for(int i = 0; i < CV.length; i++) {
-            Logger.log(TAG, "In CRUD, CV@ " + i + ": " + CV[i].toString());
-            database.insert(TABLE_NAME, null, CV[i]);
+        for(int i = 0; i < values.length; i++) {
+            Logger.log(TAG, "In CRUD, values@ " + i + ": " + values[i].toString());
+            database.insert(TABLE_NAME, null, values[i]);
         }
     }
 
