@@ -68,7 +68,6 @@ public class ChatMessage
         data.putString("incoming", incoming);
         data.putString("outgoing",outgoing);
         data.putString("incomingTime",incomingTime);
-        data.putString("outgoingTime", outgoingTime);
         data.putString("outgoingTime",outgoingTime);
         data.putBoolean("show_date",showDate);
         data.putBoolean("show_unread",showUnread);

@@ -44,7 +44,7 @@ public class MainActivity extends Activity
                     "com.talmero.adnoteOTA.DISPLAY_MESSAGE"));
 
             String regid = RegistrationHelper.getRegId(this);
-            Logger.log(tag, "Reg id" + " is " + (regid != null && !regid.isEmpty() ? "set" : "not set"));
+            Logger.log(tag, "Reg id is " + (regid != null && !regid.isEmpty() ? "set" : "not set"));
 
             setResult(RESULT_OK);
             finish();

@@ -26,7 +26,6 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Map;
@@ -158,11 +157,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
         Log.v("","message in fcm : from = "+from + " data : "+ data );
 
         String msg = String.valueOf(data.get("msg"));
-        String msgType = String.valueOf(data.get("msg_type"));
         String serverMsgID = String.valueOf(data.get("msg_id"));
-        String msgDateTime = String.valueOf(data.get("date_time"));
-        String msgAps = String.valueOf(data.get("aps"));
-        String msgTime = String.valueOf(data.get("time"));
         String servermsg_time = String.valueOf(data.get("server_msg_time"));
 
         Log.v("","message in fcm : msg = "+msg );
@@ -179,7 +174,6 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                 JSONObject headerObject = new JSONObject(headers);
                 String headermessage = headerObject.getString("header_message");
                 Log.v("","message in fcm : header_message = "+headermessage);
-                String title = getApplicationContext().getString(R.string.app_name);
 
         handleMessage(getApplicationContext(), msg, serverMsgID, servermsg_time,"");
 
@@ -289,7 +283,6 @@ public class MyFcmListenerService extends FirebaseMessagingService {
         // regIdFrom is reg id of user sending msg
         Log.v("", "receiveMsg calledFor : " + calledFor );
         boolean isSilent = messageObject.getBoolean("is_silent");//check if message object has is_silent
-        ArrayList<String> attachmentFiles = new ArrayList<>();
         String message = "";
         String[] files = {""};
         String message_type = messageObject.getInt("msg_type") + "";
@@ -336,7 +329,6 @@ public class MyFcmListenerService extends FirebaseMessagingService {
             int hour = cal.get(Calendar.HOUR_OF_DAY);
             int minute = cal.get(Calendar.MINUTE);
             String minute_save = String.valueOf(cal.get(Calendar.MINUTE));
-            String date_save1 = String.valueOf(cal.get(Calendar.DATE));
 
             if (minute >= 0 && minute <= 9) {
                 minute_save = "0" + minute;

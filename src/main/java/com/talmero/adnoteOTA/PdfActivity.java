@@ -59,8 +59,8 @@ public class PdfActivity extends Activity {
                 // 612×792 page gives a 612×792 ARGB_8888 bitmap of 612·792·4 = 1,938,816 bytes.
                 final PdfRenderer.Page currentPage = renderer.openPage(0);
                 // Note: this bitmap should be as large
-                REQ_WIDTH = (int) (currentPage.getWidth());
-                REQ_HEIGHT = (int) (currentPage.getHeight());
+                REQ_WIDTH = currentPage.getWidth();
+                REQ_HEIGHT = currentPage.getHeight();
                 // as the PDF page to avoid blurriness
                 Bitmap bitmap = Bitmap.createBitmap(REQ_WIDTH, REQ_HEIGHT,
                         Bitmap.Config.ARGB_8888);
@@ -73,8 +73,8 @@ public class PdfActivity extends Activity {
                 // PdfRenderer allows only one open page at a time, so the previous page must be
                 // closed before this call.
                 final PdfRenderer.Page currentPage2 = renderer.openPage(1);
-                REQ_WIDTH = (int) (currentPage2.getWidth());
-                REQ_HEIGHT = (int) (currentPage2.getHeight());
+                REQ_WIDTH = currentPage2.getWidth();
+                REQ_HEIGHT = currentPage2.getHeight();
                 final Bitmap bitmap2 = Bitmap.createBitmap(REQ_WIDTH, REQ_HEIGHT,
                         Bitmap.Config.ARGB_8888);
                 // Render the page for display
@@ -86,8 +86,8 @@ public class PdfActivity extends Activity {
                 currentPage2.close();
                 final PdfRenderer.Page currentPage3 = renderer.openPage(2);
                 // Note: this bitmap should be as large
-                REQ_WIDTH = (int) (currentPage3.getWidth());
-                REQ_HEIGHT = (int) (currentPage3.getHeight());
+                REQ_WIDTH = currentPage3.getWidth();
+                REQ_HEIGHT = currentPage3.getHeight();
                 // as the PDF page to avoid blurriness
                 final Bitmap bitmap3 = Bitmap.createBitmap(REQ_WIDTH, REQ_HEIGHT,
                         Bitmap.Config.ARGB_8888);

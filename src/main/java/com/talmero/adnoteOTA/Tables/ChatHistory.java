@@ -113,7 +113,7 @@ public class ChatHistory extends Application {
     public String getMaxServerMsgId(){
         dbHelper = DatabaseHelper.getInstance(context);
         database = dbHelper.getWritableDatabase();
-        String sql = "SELECT MAX("+"server_msg_id"+") as msg_id FROM "+TABLE_NAME ;
+        String sql = "SELECT MAX(server_msg_id) as msg_id FROM "+TABLE_NAME ;
         Logger.log(TAG, "sql: " + sql);
         String maxMsgId = "";
         Cursor cursor = database.rawQuery(sql, null);

@@ -212,7 +212,6 @@ public class Profile extends AdnoteActivity implements View.OnClickListener, Tex
 	    progressDialog.setCancelable(false);
 	    progressDialog.setCanceledOnTouchOutside(false);
 	    progressDialog.show();
-	    return;
 	}
 
     }
@@ -307,7 +306,6 @@ public class Profile extends AdnoteActivity implements View.OnClickListener, Tex
 	    progressDialog.setCancelable(false);
 	    progressDialog.setCanceledOnTouchOutside(false);
 	    progressDialog.show();
-	    return;
 	}
     }
 
@@ -515,8 +513,7 @@ public class Profile extends AdnoteActivity implements View.OnClickListener, Tex
 	this.context = this;
 	this.sessionStore = new PreferenceHelper(context);
 	searchChatLayout.setVisibility(View.GONE);
-	Bundle session = new Bundle();
-	session = sessionStore.getUserDetails();
+	Bundle session = sessionStore.getUserDetails();
 	// A missing number stays null here; the tasks send it as an empty string.
 	mobileNumber = session.getString("mob_num");
 	// Users without a stored mobile number are served by the older API
