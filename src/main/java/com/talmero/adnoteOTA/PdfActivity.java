@@ -41,66 +41,64 @@ public class PdfActivity extends Activity {
      */
     public void renderPdfPages(ImageView pdfView1, ImageView pdfView2, ImageView pdfView3, Context context) throws IOException {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            {
-                File file = new File(context.getCacheDir(), "Ignite_Messenger_Push_Notification_Settings.pdf");
-                // PdfRenderer reads from a file descriptor, not an asset stream, so the asset is
-                // copied into the cache once; a failed copy is removed. An existing cached file is
-                // reused as is.
-                if (!file.exists()) {
-                    if (!copyAssetToFile(context.getAssets(), "Ignite_Messenger_Push_Notification_Settings.pdf", file.getAbsolutePath())) {
-                        file.delete();
-                    }
+            File file = new File(context.getCacheDir(), "Ignite_Messenger_Push_Notification_Settings.pdf");
+            // PdfRenderer reads from a file descriptor, not an asset stream, so the asset is
+            // copied into the cache once; a failed copy is removed. An existing cached file is
+            // reused as is.
+            if (!file.exists()) {
+                if (!copyAssetToFile(context.getAssets(), "Ignite_Messenger_Push_Notification_Settings.pdf", file.getAbsolutePath())) {
+                    file.delete();
                 }
-                int REQ_WIDTH = 0;
-                int REQ_HEIGHT = 0;
-                ParcelFileDescriptor fileDescriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
-                final PdfRenderer renderer = new PdfRenderer(fileDescriptor);
-                // Page sizes are in points and the bitmap gets one pixel per point. For example, a
-                // 612×792 page gives a 612×792 ARGB_8888 bitmap of 612·792·4 = 1,938,816 bytes.
-                final PdfRenderer.Page currentPage = renderer.openPage(0);
-                // Note: this bitmap should be as large
-                REQ_WIDTH = currentPage.getWidth();
-                REQ_HEIGHT = currentPage.getHeight();
-                // as the PDF page to avoid blurriness
-                Bitmap bitmap = Bitmap.createBitmap(REQ_WIDTH, REQ_HEIGHT,
-                        Bitmap.Config.ARGB_8888);
-                // Render the page for display
-                currentPage.render(bitmap, null, null,
-                        PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
-                pdfView1.setImageBitmap(bitmap);
-                // Clean up
-                currentPage.close();
-                // PdfRenderer allows only one open page at a time, so the previous page must be
-                // closed before this call.
-                final PdfRenderer.Page currentPage2 = renderer.openPage(1);
-                REQ_WIDTH = currentPage2.getWidth();
-                REQ_HEIGHT = currentPage2.getHeight();
-                final Bitmap bitmap2 = Bitmap.createBitmap(REQ_WIDTH, REQ_HEIGHT,
-                        Bitmap.Config.ARGB_8888);
-                // Render the page for display
-                currentPage2.render(bitmap2, null, null,
-                        PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
-                pdfView2.setImageBitmap(bitmap2);
-
-                // Clean up
-                currentPage2.close();
-                final PdfRenderer.Page currentPage3 = renderer.openPage(2);
-                // Note: this bitmap should be as large
-                REQ_WIDTH = currentPage3.getWidth();
-                REQ_HEIGHT = currentPage3.getHeight();
-                // as the PDF page to avoid blurriness
-                final Bitmap bitmap3 = Bitmap.createBitmap(REQ_WIDTH, REQ_HEIGHT,
-                        Bitmap.Config.ARGB_8888);
-                // Render the page for display
-                currentPage3.render(bitmap3, null, null,
-                        PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
-                pdfView3.setImageBitmap(bitmap3);
-                // Clean up
-                currentPage3.close();
-                // The renderer owns the descriptor passed to it, and closing the renderer closes
-                // that descriptor too.
-                renderer.close();
             }
+            int REQ_WIDTH = 0;
+            int REQ_HEIGHT = 0;
+            ParcelFileDescriptor fileDescriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+            final PdfRenderer renderer = new PdfRenderer(fileDescriptor);
+            // Page sizes are in points and the bitmap gets one pixel per point. For example, a
+            // 612×792 page gives a 612×792 ARGB_8888 bitmap of 612·792·4 = 1,938,816 bytes.
+            final PdfRenderer.Page currentPage = renderer.openPage(0);
+            // Note: this bitmap should be as large
+            REQ_WIDTH = currentPage.getWidth();
+            REQ_HEIGHT = currentPage.getHeight();
+            // as the PDF page to avoid blurriness
+            Bitmap bitmap = Bitmap.createBitmap(REQ_WIDTH, REQ_HEIGHT,
+                    Bitmap.Config.ARGB_8888);
+            // Render the page for display
+            currentPage.render(bitmap, null, null,
+                    PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
+            pdfView1.setImageBitmap(bitmap);
+            // Clean up
+            currentPage.close();
+            // PdfRenderer allows only one open page at a time, so the previous page must be
+            // closed before this call.
+            final PdfRenderer.Page currentPage2 = renderer.openPage(1);
+            REQ_WIDTH = currentPage2.getWidth();
+            REQ_HEIGHT = currentPage2.getHeight();
+            final Bitmap bitmap2 = Bitmap.createBitmap(REQ_WIDTH, REQ_HEIGHT,
+                    Bitmap.Config.ARGB_8888);
+            // Render the page for display
+            currentPage2.render(bitmap2, null, null,
+                    PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
+            pdfView2.setImageBitmap(bitmap2);
+
+            // Clean up
+            currentPage2.close();
+            final PdfRenderer.Page currentPage3 = renderer.openPage(2);
+            // Note: this bitmap should be as large
+            REQ_WIDTH = currentPage3.getWidth();
+            REQ_HEIGHT = currentPage3.getHeight();
+            // as the PDF page to avoid blurriness
+            final Bitmap bitmap3 = Bitmap.createBitmap(REQ_WIDTH, REQ_HEIGHT,
+                    Bitmap.Config.ARGB_8888);
+            // Render the page for display
+            currentPage3.render(bitmap3, null, null,
+                    PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
+            pdfView3.setImageBitmap(bitmap3);
+            // Clean up
+            currentPage3.close();
+            // The renderer owns the descriptor passed to it, and closing the renderer closes
+            // that descriptor too.
+            renderer.close();
         }
 
     }
