@@ -89,17 +89,17 @@ public class LongPollingService extends Service {
             // current time tm
             long curr_tm = (System.currentTimeMillis())/(1000);
             // from time tm
-            Calendar cal1 = Calendar.getInstance();
-            cal1.set(Calendar.HOUR_OF_DAY, 8);
-            cal1.set(Calendar.MINUTE, 00);
-            cal1.set(Calendar.SECOND, 00);
-            long from_tm = (cal1.getTimeInMillis())/(1000);
+            Calendar windowStart = Calendar.getInstance();
+            windowStart.set(Calendar.HOUR_OF_DAY, 8);
+            windowStart.set(Calendar.MINUTE, 00);
+            windowStart.set(Calendar.SECOND, 00);
+            long from_tm = (windowStart.getTimeInMillis())/(1000);
             // till  tm
-            Calendar cal2 = Calendar.getInstance();
-            cal2.set(Calendar.HOUR_OF_DAY, 17);
-            cal2.set(Calendar.MINUTE, 00);
-            cal2.set(Calendar.SECOND, 00);
-            long till_tm = (cal2.getTimeInMillis())/(1000);
+            Calendar windowEnd = Calendar.getInstance();
+            windowEnd.set(Calendar.HOUR_OF_DAY, 17);
+            windowEnd.set(Calendar.MINUTE, 00);
+            windowEnd.set(Calendar.SECOND, 00);
+            long till_tm = (windowEnd.getTimeInMillis())/(1000);
 
 
             Log.v(logTag,"now : "+curr_tm/60);
@@ -114,7 +114,7 @@ public class LongPollingService extends Service {
 
                 Intent intentAlarm = new Intent(context, LongPollingService.class);
                 AlarmManager alarmManager = (AlarmManager) context.getSystemService(ALARM_SERVICE);
-                PendingIntent intent1 = PendingIntent.getService(context, 1, intentAlarm, 0);
+                PendingIntent pendingIntent = PendingIntent.getService(context, 1, intentAlarm, 0);
 
                 // check the time
                 if ((from_tm <= curr_tm && curr_tm <= till_tm)&&(weekDay >= 2 && weekDay <= 6)) { //check if it is between 8AM and 5PM on a weekday
@@ -124,26 +124,26 @@ public class LongPollingService extends Service {
                     chatHistory.startSync(context);
                     // set an alarm for 30 minutes from now
 
-                    alarmManager.cancel(intent1);
+                    alarmManager.cancel(pendingIntent);
 
                     Log.v(logTag,"In if :");
 
-                    alarmManager.set(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis() + (30 * 60 * 1000), intent1);
+                    alarmManager.set(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis() + (30 * 60 * 1000), pendingIntent);
 
                 } else { // (should start at 8 am)
                     // 2 is monday & 6 is friday in java since sunday is 1
-                    Calendar cal3 = Calendar.getInstance();
-                    cal3.set(Calendar.HOUR_OF_DAY, 8);
-                    cal3.set(Calendar.MINUTE, 00);
-                    cal3.set(Calendar.SECOND, 00);
+                    Calendar nextMorning = Calendar.getInstance();
+                    nextMorning.set(Calendar.HOUR_OF_DAY, 8);
+                    nextMorning.set(Calendar.MINUTE, 00);
+                    nextMorning.set(Calendar.SECOND, 00);
                     // before 8 am the window still lies ahead today
                     if (curr_tm >= from_tm)
-                        cal3.add(Calendar.DATE, 1);
+                        nextMorning.add(Calendar.DATE, 1);
 
-                    alarmManager.cancel(intent1);
+                    alarmManager.cancel(pendingIntent);
 
-                    Log.v(logTag,"In else :"+cal3);
-                    alarmManager.set(AlarmManager.RTC_WAKEUP, cal3.getTimeInMillis() + (30 * 60 * 1000), intent1);
+                    Log.v(logTag,"In else :"+nextMorning);
+                    alarmManager.set(AlarmManager.RTC_WAKEUP, nextMorning.getTimeInMillis() + (30 * 60 * 1000), pendingIntent);
 
                         prefsEditor.putInt("ON_MSGCOUNT", 0);
                 }

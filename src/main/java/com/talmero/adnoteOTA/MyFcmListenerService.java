@@ -254,14 +254,14 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                         String msg = jsonObject.getString("msg");
                         String serverMsgID = jsonObject.getString("msg_id");
                         String servermsg_time = jsonObject.getString("server_msg_time");
-                        String msg_sent_by = jsonObject.getString("order_status");
+                        String orderStatus = jsonObject.getString("order_status");
                         Logger.log("", "Message: " + msg + " AND ID " + serverMsgID + " Message Time " + servermsg_time);
                         JSONObject data_jobj = new JSONObject();// store message in json object
                         if (msg != null) try {
                             data_jobj = new JSONObject(msg);
                             fromRegId = data_jobj.getString("reg_id_from");
                             Logger.log("", "regIdFrom : " + fromRegId);
-                            receiveMsg(data_jobj, fromRegId, context, serverMsgID, servermsg_time, msg_sent_by, messageCallType);
+                            receiveMsg(data_jobj, fromRegId, context, serverMsgID, servermsg_time, orderStatus, messageCallType);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -279,7 +279,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
         }
     }
 
-    public void receiveMsg(JSONObject messageObject, String regIdFrom, Context context, String msgID, String message_time, String msg_sent_by, String calledFor) throws JSONException {
+    public void receiveMsg(JSONObject messageObject, String regIdFrom, Context context, String msgID, String message_time, String orderStatus, String calledFor) throws JSONException {
         // regIdFrom is reg id of user sending msg
         Log.v("", "receiveMsg calledFor : " + calledFor );
         boolean isSilent = messageObject.getBoolean("is_silent");//check if message object has is_silent
@@ -288,10 +288,10 @@ public class MyFcmListenerService extends FirebaseMessagingService {
         String message_type = messageObject.getInt("msg_type") + "";
         if (message_type.equals("1")) {
             int cust_id = messageObject.getInt("cust_id");
-            String cust_status = messageObject.getString("operation");
+            String operation = messageObject.getString("operation");
 
             GCMUsers contacts = new GCMUsers(context);
-            if (cust_status.equals("I")) {
+            if (operation.equals("I")) {
                 ContentValues[] contentValues = RegisterActivity.toContentValues(messageObject.getJSONArray("app_cust_details"));
                 for (int i=0; i< contentValues.length; i++){
                         int id = contentValues[i].getAsInteger("cust_id");
@@ -345,7 +345,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
             values.put(ChatHistory.COLUMN_TIME, hour + ":" + minute_save);
             values.put("server_msg_id", msgID);
             values.put("server_msg_time", message_time);
-            values.put("order_status", msg_sent_by);
+            values.put("order_status", orderStatus);
 
             ChatHistory chatHistory = new ChatHistory(context);
             boolean isMsgExist = chatHistory.hasServerMsgId(msgID);
